@@ -1,0 +1,6 @@
+package jcc.manager;
+
+import javax.swing.JFormattedTextField;
+
+public class IPField extends JFormattedTextField {
+}

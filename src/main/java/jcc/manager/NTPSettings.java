@@ -1,0 +1,10 @@
+package jcc.manager;
+
+class NTPSettings
+{
+	boolean enableNTP;
+	String szNTPSevIP1;
+	String szNTPSevIP2;
+	
+	int interval;
+}
