@@ -223,7 +223,7 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 	    	else
 	    	{
 	    		TrustManager[] trustAllCerts = new TrustManager[] {this};
-		        SSLContext	 sc = SSLContext.getInstance("SSLv3");
+		        SSLContext	 sc = SSLContext.getInstance("TLS");
 		        sc.init(null, trustAllCerts, null);
 		        agtsocket = sc.getSocketFactory().createSocket(ip, nport);
 		        agtsocket.setSoTimeout(45000);

@@ -9204,7 +9204,7 @@ public class Manager extends TimerTask implements MainEventListener {
         if (ssslibUser == null)
         	return -2;
         
-        ssslibUser.informViewerMessage(category, time, message, sid, vid, macID, pi);
+        ssslibUser.informViewerMessage(sid, vid, macID, category, time, message, pi);
         
         return 0;
     }

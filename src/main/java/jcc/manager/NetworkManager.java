@@ -186,6 +186,14 @@ public class NetworkManager {
 				DebugCenter.putDebug("Listen port conflict - " + port4Device, 0);
 			}
 			
+			//Port listen for other CC servers (exchange)
+			if (!listenPortConflictCheck(port4Admin))
+				resetExchangeService(port4Admin);
+			else {
+				logcenter.putServerPortConflictLog(port4Admin + "");
+				DebugCenter.putDebug("Listen port conflict - " + port4Admin, 0);
+			}
+			
 			//Port listen for Proxy list
 			if (port4Proxy > 0) {
 				if (proxysockettype == 0) {
@@ -283,6 +291,21 @@ public class NetworkManager {
 	}
 	
 	int resetExchangeService(int port) {
+		if (esockets != null)
+			esockets.close();
+		try {
+			esockets = new MyServerSocket(3, listener);
+			if (esockets.init(port, true) < 0)
+			{
+				esockets = null;
+				return -1;
+			}
+			new Thread(esockets).start();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+			return -1;
+		}
 		return 0;
 	}
 	

@@ -52,7 +52,7 @@ public class ProxyClient implements X509TrustManager, Runnable
 			else
 			{
 				TrustManager[] tm={this};
-				SSLContext context=SSLContext.getInstance("SSLv3");
+				SSLContext context=SSLContext.getInstance("TLS");
 				context.init(null,tm,null);
 				SSLSocketFactory socketFactory=context.getSocketFactory();
 				mysocket=socketFactory.createSocket(desip,desport);

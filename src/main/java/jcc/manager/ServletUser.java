@@ -2173,7 +2173,7 @@ public class ServletUser implements Serializable {
 			cursor += macroValues.get(i).getBytes().length;
 		}
 		
-		int ret = 0;
+		int ret = listener.i2cSetDeviceSystemMacro(uid, svid, mac, bt);
 		return ret;
 	}
 	
@@ -2190,7 +2190,7 @@ public class ServletUser implements Serializable {
 		byte[] status = force.getBytes();
 		
 		
-		int ret = 0;
+		int ret = listener.i2cSetDeviceSystemMacro(uid, svid, mac, status);
 		
 		return ret;
 	}

@@ -64,7 +64,7 @@ public class SimDevice implements Runnable
 			    TrustManager[] mytrustmanager; 
 			    mytrustmanager = new TrustManager[] { tm };
 			    
-			    SSLContext ctx = SSLContext.getInstance("SSLv3");
+			    SSLContext ctx = SSLContext.getInstance("TLS");
 			        
 				ctx.init(null, mytrustmanager, null);
 			    

@@ -340,11 +340,11 @@ public class TaskBackupDatabase extends Thread
 
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         SimpleDateFormat sdf;
-            sdf = new SimpleDateFormat("");
+            sdf = new SimpleDateFormat("yyMMddHHmmss");
           date1 = cal.getTime();
           String s3 = sdf.format(date1);
           String s4 = BACKUPFILEPATH + "DBBackup" + s3 + ".zip";
-          String s5 = s_bakpath + "DBBackup" + s3 + "";
+          String s5 = s_bakpath + "DBBackup" + s3 + ".cbk";
           String s6 = "";
           try
           {
@@ -380,7 +380,7 @@ public class TaskBackupDatabase extends Thread
           try
           {
           SmbFile smbfile5 = null;
-            smbfile5 = new SmbFile(filepath,"DBBackup" + s3 + "");
+            smbfile5 = new SmbFile(filepath,"DBBackup" + s3 + ".cbk");
               String s10 = FileEncrpt(s4, localserverid, s_bkey);
               if(s10 != null && !s10.equals(""))
                 {
@@ -446,11 +446,11 @@ public class TaskBackupDatabase extends Thread
         Date date1 = null;
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         SimpleDateFormat sdf;
-            sdf = new SimpleDateFormat("");
+            sdf = new SimpleDateFormat("yyMMddHHmmss");
           date1 = cal.getTime();
           String s4 = sdf.format(date1);
           String s5 = BACKUPFILEPATH + "DBBackup" + s4 + ".zip";
-          String s6 = s + File.separator + "DBBackup" + s4 + "";
+          String s6 = s + File.separator + "DBBackup" + s4 + ".cbk";
           String s7 = "";
           try
           {
@@ -537,7 +537,7 @@ public class TaskBackupDatabase extends Thread
         Date date1 = null;
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         SimpleDateFormat sdf;
-            sdf = new SimpleDateFormat("");
+            sdf = new SimpleDateFormat("yyMMddHHmmss");
           date1 = cal.getTime();
           String s3 = sdf.format(date1);
           String s4 = s + File.separator + "DBBackup" + s3 + ".zip";
@@ -792,7 +792,7 @@ public class TaskBackupDatabase extends Thread
         try
         {
             int byteread = 0;
-            MessageDigest d=MessageDigest.getInstance("");
+            MessageDigest d=MessageDigest.getInstance("MD5");
             fis = new FileInputStream(s);
             File file1 = new File(s);
             String s10 = file1.getName();
@@ -885,10 +885,10 @@ public class TaskBackupDatabase extends Thread
     {
         try
         {
-            MessageDigest d=MessageDigest.getInstance("");
+            MessageDigest d=MessageDigest.getInstance("MD5");
             File file = null;
             FileInputStream in = new FileInputStream(s);
-            String s5 = s.substring(0, s.length() - 4) + "";
+            String s5 = s.substring(0, s.length() - 4) + ".cbk";
             FileOutputStream out = new FileOutputStream(s5);
             byte mess[] = new byte[16];
             byte bk8[] = d.digest((s2 + 1).getBytes());
@@ -983,7 +983,7 @@ public class TaskBackupDatabase extends Thread
         try
         {
             in = new FileInputStream(s);
-            String s5 = s.substring(0, s.length() - 4) + "";
+            String s5 = s.substring(0, s.length() - 4) + ".cbk";
             out = new FileOutputStream(s5);
             File file1 = new File(s);
             String s9 = file1.getName();
@@ -1205,7 +1205,7 @@ public class TaskBackupDatabase extends Thread
         {
         SmbFileInputStream sfi=new SmbFileInputStream(remotefile);
             in = new SmbFileInputStream(s);
-            String s5 = s.substring(0, s.length() - 4) + "";
+            String s5 = s.substring(0, s.length() - 4) + ".cbk";
             out = new SmbFileOutputStream(s5);
             SmbFileOutputStream sfo=new SmbFileOutputStream("");
             smbfile = new SmbFile(s);

@@ -68,7 +68,7 @@ public class ViewerDebuger implements Runnable, X509TrustManager
                 	TrustManager x509[] = new TrustManager[1];
                 	x509[0] = this;
                 	SSLContext sslcontext = null;
-                	sslcontext = SSLContext.getInstance("SSLv3");
+                	sslcontext = SSLContext.getInstance("TLS");
                 	sslcontext.init(null, x509, null);
                 	agtsocket = sslcontext.getSocketFactory().createSocket(host, port);
 	        		agtsocket.setSoTimeout(45000);
@@ -357,7 +357,7 @@ public class ViewerDebuger implements Runnable, X509TrustManager
     {
         String szVN = "administrator";
 
-        int len = 17+szVN.getBytes().length;
+        int len = 18+szVN.getBytes().length;
         byte pPackage[] = createProtocolHead(138, 0, len);
         int pos = 8;
 
@@ -369,6 +369,7 @@ public class ViewerDebuger implements Runnable, X509TrustManager
         pPackage[pos++] = (byte)((vid>>8)&0xFF);
         pPackage[pos++] = (byte)(vid&0xFF);
 
+        pPackage[pos++] = 4;
         try
         {
             System.arraycopy(InetAddress.getByName(host).getAddress(),0,pPackage,pos,4);
