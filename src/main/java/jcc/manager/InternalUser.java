@@ -830,7 +830,7 @@ public class InternalUser extends ProtocolParser {
 				mac = new byte[6];
 				System.arraycopy(pd.buf, pd.curpos, mac, 0, 6);
 				pd.curpos += 6;
-				DeviceInformation CMDTYPE_GETDEVICEINFO_deviceinfo = listener.i2cGetDeviceViewerParameters(uid, mac);
+				ProxyParameter CMDTYPE_GETDEVICEINFO_deviceinfo = listener.i2cGetDeviceViewerParameters(uid, mac);
 				if(CMDTYPE_GETDEVICEINFO_deviceinfo == null) {
 					sendAck(pd, 2, null);
 					break;

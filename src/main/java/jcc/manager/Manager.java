@@ -7389,7 +7389,7 @@ public class Manager extends TimerTask implements MainEventListener {
 
 			di = devicemanager.getOnlineDevice(bid);
 			if (di != null)
-				alldi.put(di.getMacID(), di);
+				alldi.put((String) di.getMacID(), di);
 
 		} else {
 			String[] nidary = nids.split("\n");
@@ -7400,7 +7400,7 @@ public class Manager extends TimerTask implements MainEventListener {
 					if (di != null) {
 						DeviceInformation mapdi = alldi.get(di.getMacID());
 						if (mapdi == null)
-							alldi.put(di.getMacID(), di);
+							alldi.put((String) di.getMacID(), di);
 					}
 				}
 			}
@@ -7494,7 +7494,7 @@ public class Manager extends TimerTask implements MainEventListener {
 				if (di != null) {
 					DeviceInformation mapdi = alldi.get(di.getMacID());
 					if (mapdi == null)
-						alldi.put(di.getMacID(), di);
+						alldi.put((String) di.getMacID(), di);
 				}
 			}
 		}
@@ -7578,7 +7578,7 @@ public class Manager extends TimerTask implements MainEventListener {
 				if (di != null) {
 					DeviceInformation mapdi = alldi.get(di.getMacID());
 					if (mapdi == null)
-						alldi.put(di.getMacID(), di);
+						alldi.put((String) di.getMacID(), di);
 				}
 			}
 		}

@@ -1036,7 +1036,7 @@ public String exportlog(TaskMainSchema taskinfo)
 						   }
 						   else  if(taskinfo.getperiods()==5) //月
 						   {
-						 String date=taskinfo.getoffset();
+						 int date=taskinfo.getoffset();
 						   m=tmp*31*24*60*60*1000;
 						   }
 						   
@@ -1155,7 +1155,7 @@ public String exportlog(TaskMainSchema taskinfo)
 						   }
 						   else  if(taskinfo.getperiods()==5) //月
 						   {
-						   String date=taskinfo.getoffset();
+						   int date=taskinfo.getoffset();
 						   m=tmp*30*24*60*60*1000;
 						   }
 						 
@@ -1196,7 +1196,7 @@ public String exportlog(TaskMainSchema taskinfo)
 						   week=1;
 					   }
 					   
-					  String date = taskinfo.getoffset();
+					  int date = taskinfo.getoffset();
 					  
 					  calTmp.setTimeInMillis(earlytime);
 
@@ -1220,7 +1220,7 @@ public String exportlog(TaskMainSchema taskinfo)
 							   mon=1;
 						   }
 						    
-						   String date1=taskinfo.getoffset();
+						   int date1=taskinfo.getoffset();
 						   calTmp.setTimeInMillis(earlytime);
 						   while(currentTime - nxttime > 0)
 						   {

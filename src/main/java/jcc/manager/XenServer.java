@@ -38,8 +38,8 @@ public class XenServer implements Serializable {
 	protected int connect() {
         if (connection != null)	return 0;
 		try {
-			connection = new Connection(new URL("https://" + Hostname + ":" + Port), Timeout);
-			if (!connection.isConnectionSucess())	{
+			connection = new Connection(new URL("https://" + Hostname + ":" + Port), Timeout, Timeout);
+			if (connection.getConfig() == null)	{
                 ErrorCode = 1;
                 return -1;
             }

@@ -97,7 +97,7 @@ public class restoreUtil {
 		DirContext adctx = null;
 		AD_Operate adops = new AD_Operate(adconn_para);
 		
-		adctx = adops.newCCAuthContext("CC1KManager", "PLACEHOLDER_PASSWORD");
+		adctx = adops.newCCAuthContext("CC1KManager", "CCmgr2000ad");
 
 		if (adctx == null) {
 			return -1;
@@ -443,7 +443,7 @@ public class restoreUtil {
 		DirContext adctx = null;
 		AD_Operate adops = new AD_Operate(adconn_para);
 		
-		adctx = adops.newCCAuthContext("CC1KManager", "PLACEHOLDER_PASSWORD");
+		adctx = adops.newCCAuthContext("CC1KManager", "CCmgr2000ad");
 
 		if (adctx == null) {
 			return ;

@@ -103,7 +103,7 @@ public class v16151_Device_info_bldvm {
 		return mid;
     }
 	
-	void decode(byte[]inb){
+	public void decode(byte[]inb){
 		int  k=0;int l=0;
     	l+= v16151_CUtility.Bytes2ToInt(inb, k);k+=2;
     	byte[]b1= new byte[l];

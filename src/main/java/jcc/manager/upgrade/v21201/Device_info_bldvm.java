@@ -149,7 +149,7 @@ public class Device_info_bldvm {
 	 /**
 	 * encode class as byte-array
 	 */
-	byte[] encode() {
+	public byte[] encode() {
 	        byte typeIDBytes[] = null;
 	        byte hotkeyBytes[] = null;
 	        byte ipBytes[] = null;

@@ -31,7 +31,7 @@ public class upgrade_AS {
 
 		 // Create the initial directory context
 		AD_Operate _AD_Operate = new AD_Operate(connpara);
-		ctx = _AD_Operate.newCCAuthContext("CC1KManager", "CHANGE_ME");
+		ctx = _AD_Operate.newCCAuthContext("CC1KManager", "CCmgr2000ad");
 
 		if (ctx == null) {
 			return -1;

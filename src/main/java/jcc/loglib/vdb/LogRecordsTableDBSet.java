@@ -1,0 +1,6 @@
+package jcc.loglib.vdb;
+
+import jcc.loglib.vschema.LogRecordsTableSet;
+
+public class LogRecordsTableDBSet extends LogRecordsTableSet {
+}
