@@ -3,7 +3,6 @@ package jcc.auth;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -42,9 +41,14 @@ public class AD4Manager
 		return m_instance;
 	}
 
+	private Conn_Para conn(Conn_Para conn)
+	{
+		return (conn != null) ? conn : (m_conn != null) ? m_conn : new Conn_Para();
+	}
+
 	private AD_Operate ad(Conn_Para conn)
 	{
-		return new AD_Operate(conn != null ? conn : (m_conn != null ? m_conn : new Conn_Para()));
+		return new AD_Operate(conn(conn));
 	}
 
 	/* connection parameters of the server at ip:port when the CC data can be read there, else null */
@@ -154,19 +158,14 @@ public class AD4Manager
 
 	public Server_comm getServCommSettings()
 	{
-		Server_info me = new Server_Util(conn()).getcurrentServ_0();
+		Server_info me = new Server_Util(conn(null)).getcurrentServ_0();
 		return new Server_comm(me == null ? 0 : me.num("atenCCDevSync"));
 	}
 
 	public NTP_info NTPgetSettings()
 	{
-		Server_info me = new Server_Util(conn()).getcurrentServ_0();
+		Server_info me = new Server_Util(conn(null)).getcurrentServ_0();
 		return new NTP_info(me != null ? me : new Server_info(""));
-	}
-
-	private Conn_Para conn()
-	{
-		return (m_conn != null) ? m_conn : new Conn_Para();
 	}
 
 	// ---------- devices ----------
@@ -379,7 +378,7 @@ public class AD4Manager
 	public int LdifImport(int isregister, File file, int form)
 	{
 		AD_Operate ad = ad(null);
-		Server_info me = new Server_Util(conn()).getcurrentServ_0();
+		Server_info me = new Server_Util(conn(null)).getcurrentServ_0();
 		Vector<Attributes> old = ad.search("", "(objectClass=*)", true);
 		if (me == null || old == null)
 			return -1;
@@ -455,8 +454,7 @@ public class AD4Manager
 	/* "name: value", or "name:: base64" for binary and non-ASCII values */
 	private static String ldifLine(String name, Object val)
 	{
-		if (val instanceof String && ((String) val).matches("[\\x20-\\x7e]*") && !((String) val).startsWith(" ")
-				&& !((String) val).startsWith(":") && !((String) val).startsWith("<"))
+		if (val instanceof String && ((String) val).matches("[\\x21-\\x39\\x3b\\x3d-\\x7e]([\\x20-\\x7e]*[\\x21-\\x7e])?"))
 			return name + ": " + val + "\n";
 		byte[] b = (val instanceof byte[]) ? (byte[]) val : String.valueOf(val).getBytes(StandardCharsets.UTF_8);
 		return name + ":: " + Base64.getEncoder().encodeToString(b) + "\n";

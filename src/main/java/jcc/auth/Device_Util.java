@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
 /* Device records (cn=Devices) on the CC Authentication Server */
