@@ -324,7 +324,6 @@ public class Main extends WindowAdapter implements WrapperListener {
             }
 
             DebugCenter.putDebug("Application was terminated abnormally!", 0);
-            System.exit(0);
         }
     }
 
@@ -550,7 +549,6 @@ public class Main extends WindowAdapter implements WrapperListener {
                         + "the service.", 0);
             }
 
-            System.exit(0);
         }
         return code;
     }

@@ -2,17 +2,96 @@ package jcc.manager;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
+import jcc.config.api.CC1KConfigApi;
+import jcc.config.api.CC1KServerConfig;
+
+/** J1, J2: the program started as its users start it, by cc.sh, in console and in service mode */
 public class StartTest {
-	@AfterClass
-	public static void stop() {
-		Install.stop();
+	/** starts cc.sh in the fixture's install dir, and waits for the started message */
+	static Process start(File home, String... mode) throws Exception {
+		String[] cmd = new String[2 + mode.length];
+		cmd[0] = "bash";
+		cmd[1] = System.getProperty("cc.root") + "/cc.sh";
+		System.arraycopy(mode, 0, cmd, 2, mode.length);
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		pb.environment().put("CC_HOME", home.getPath());
+		pb.environment().put("JAVA_OPTS", "-Djava.util.prefs.systemRoot=" + System.getProperty("java.util.prefs.systemRoot")
+				+ " -Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"));
+		Process p = pb.start();
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line;
+		while ((line = r.readLine()) != null && !line.contains("The services have been started successfully"))
+			System.out.println(line);
+		assertNotNull("the services did not start", line);
+		new Thread(() -> { try { r.lines().forEach(System.out::println); } catch (Exception e) { } }).start();
+		return p;
+	}
+
+	static void assertListening(int port) throws Exception {
+		new Socket("127.0.0.1", port).close();
+	}
+
+	static void assertPortsAnswer() throws Exception {
+		java.util.prefs.Preferences.systemRoot().sync(); // the program saved its internal port
+		CC1KServerConfig sc = CC1KConfigApi.GetServersConfig();
+		assertListening(sc.m_wPort4Device);
+		assertListening(sc.m_wPort4Admin);
+		assertListening(sc.m_wPort4Viewer);
+		assertListening(sc.m_wPort4Proxy);
+		assertListening(CC1KConfigApi.GetInternalConfig().m_wInternalMngrPort);
+		assertListening(Integer.parseInt(CC1KConfigApi.GetCC1KSystemCfg().m_TomcatCfg.m_HttpPort));
+		assertListening(Integer.parseInt(CC1KConfigApi.GetCC1KSystemCfg().m_TomcatCfg.m_HttpsPort));
 	}
 
 	@Test
-	public void managerStarts() throws Exception {
-		assertNotNull(Install.manager());
+	public void consoleModeServesAndObeysTypedCommands() throws Exception {
+		File home = Install.prepare();
+		Process p = start(home, "APPLICATION");
+		try {
+			assertPortsAnswer();
+			OutputStream in = p.getOutputStream();
+			in.write("tomcat\n".getBytes());
+			in.flush();
+			int http = Integer.parseInt(CC1KConfigApi.GetCC1KSystemCfg().m_TomcatCfg.m_HttpPort);
+			long end = System.currentTimeMillis() + 30000;
+			boolean back = false;
+			Thread.sleep(2000);
+			while (!back && System.currentTimeMillis() < end) {
+				try {
+					assertListening(http);
+					back = true;
+				} catch (Exception e) {
+					Thread.sleep(500);
+				}
+			}
+			assertTrue("Tomcat did not come back after the tomcat command", back);
+			in.write("exit\n".getBytes());
+			in.flush();
+			assertTrue("exit did not stop the program", p.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void serviceModeStopsOnSigterm() throws Exception {
+		File home = Install.prepare();
+		Process p = start(home);
+		try {
+			assertPortsAnswer();
+			p.destroy();
+			assertTrue("SIGTERM did not stop the service", p.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 }
