@@ -5,6 +5,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import jcc.config.api.CC1KConfig;
+
 public class BroadcastLicenseClient {
 
 	static final int CMD_HEADER = 5;	
@@ -67,7 +69,7 @@ public class BroadcastLicenseClient {
 			}
 			pkt[pkt_idx++] = cksum;		
 
-			InetAddress group = InetAddress.getByName("255.255.255.255");
+			InetAddress group = InetAddress.getByName(new CC1KConfig("SystemConfig", "Broadcast Address").getCfg("255.255.255.255"));
 			DatagramPacket packet = new DatagramPacket(pkt, pkt.length, group, serverport);
 			socket.send(packet);
 		} catch (IOException e) {

@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import jcc.config.api.CC1KConfig;
+
 public class BroadcastServer extends Thread {
 
 	private DatagramSocket socket = null;
@@ -101,7 +103,7 @@ public class BroadcastServer extends Thread {
 			}
 			buf[MAX_CHARS-1] = (byte)(cksum & 0xff);
 			
-			InetAddress group = InetAddress.getByName("255.255.255.255");
+			InetAddress group = InetAddress.getByName(new CC1KConfig("SystemConfig", "Broadcast Address").getCfg("255.255.255.255"));
 			DatagramPacket packet = new DatagramPacket(buf, buf.length, group, broadcasting_port);
 			socket.send(packet);
 			

@@ -1340,6 +1340,7 @@ public class DeviceUser extends ProtocolParser
 			int curpos = 8;
 			System.arraycopy(macrobyte, 0, pkt, curpos, macrobyte.length);
 			curpos += macrobyte.length;
+			sendData(pkt, 0, curpos);
 		}
 		return pkt_len;
 	}

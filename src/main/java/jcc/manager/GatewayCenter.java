@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import jcc.config.api.CC1KConfig;
+
 public class GatewayCenter {
 
 	/*
@@ -39,7 +41,7 @@ public class GatewayCenter {
     			InetAddress iaddress = InetAddress.getByName( ip );
     			InetSocketAddress loc = new InetSocketAddress( iaddress, randomP );
     			//允许广播信息
-    			group = InetAddress.getByName("255.255.255.255");
+    			group = InetAddress.getByName(new CC1KConfig("SystemConfig", "Broadcast Address").getCfg("255.255.255.255"));
     			socket = new DatagramSocket( loc );
     		}catch (Exception e){
     			e.printStackTrace();

@@ -2162,7 +2162,7 @@ public class Manager extends TimerTask implements MainEventListener {
 		try{
 			user.acquire();
 			int cn = user.setSystemMacro2Device(device, command);
-			if (cn == 0)
+			if (cn > 0)
 				user.release();
 			else
 			{
@@ -9204,7 +9204,7 @@ public class Manager extends TimerTask implements MainEventListener {
         if (ssslibUser == null)
         	return -2;
         
-        ssslibUser.informViewerMessage(sid, vid, macID, category, time, message, pi);
+        ssslibUser.informViewerMessage(category, time, message, sid, vid, macID, pi);
         
         return 0;
     }

@@ -22,6 +22,7 @@ public class MyServerSocket implements Runnable
 	MainEventListener listener;
 	boolean usessl;
 	Socket socktmp;
+	Thread acceptThread;	// holds the port until its accept() returns
 	
 	MyServerSocket(int id, MainEventListener listener)
 	{
@@ -130,6 +131,7 @@ public class MyServerSocket implements Runnable
 	public void run()
 	{
 		Socket socket;
+		acceptThread=Thread.currentThread();
 		// wait until Main reports ready
 		while(Main.getReadyFlag()!=1) MyUtils.sleep(1000);
 
@@ -161,8 +163,9 @@ public class MyServerSocket implements Runnable
 		{
 			DebugCenter.putDebug("Listening socket was closed, port="+port, 3);
 			ssocket.close();
+			if (acceptThread!=null) acceptThread.join(3000);
 		}
-		catch(IOException e)
+		catch(IOException | InterruptedException e)
 		{
 			DebugCenter.putDebug("MySocketServer close error, port="+port+". Message: "+e.getMessage(), 0);
 		}		

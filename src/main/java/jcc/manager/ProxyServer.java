@@ -10,6 +10,7 @@ import java.net.Socket;
 public class ProxyServer implements Runnable {
 	ServerSocket ssocket;
 	int port;
+	Thread acceptThread;	// holds the port until its accept() returns
 
 	ProxyServer() {
 	}
@@ -29,6 +30,7 @@ public class ProxyServer implements Runnable {
 	}
 
 	public void run() {
+		acceptThread = Thread.currentThread();
 		try {
 			while (true) {
 				Socket s = ssocket.accept();
@@ -43,7 +45,9 @@ public class ProxyServer implements Runnable {
 	void close() {
 		try {
 			ssocket.close();
-		} catch (IOException e) {
+			if (acceptThread != null)
+				acceptThread.join(3000);
+		} catch (IOException | InterruptedException e) {
 		}
 	}
 }

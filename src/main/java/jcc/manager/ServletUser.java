@@ -110,7 +110,7 @@ public class ServletUser implements Serializable {
 			cursor += MyUtils.asmPkt(bt, cursor, session.sip, 4);
 			cursor += MyUtils.asmPkt(bt, cursor, session.uip, 4);
 			cursor += MyUtils.asmPkt(bt, cursor, (byte) usertype);
-			session.ut = (byte) usertype;
+			session.ut = usertype;
 			cursor += MyUtils.asmPkt(bt, cursor, tp);
 			session.setTP(tp);
 			
@@ -2159,7 +2159,7 @@ public class ServletUser implements Serializable {
 		int cursor = 0;
 		int size = 1;
 		for (int i=0; i<macroIDs.size(); i++) {
-			size += 16+1+macroValues.get(i).getBytes().length;
+			size += 1+16+1+macroValues.get(i).getBytes().length;
 		}
 		byte[] bt = new byte[size];
 		

@@ -228,7 +228,7 @@ public class TaskBackupDatabase extends Thread
                         }
                     }
                     Object obj = null;
-                    String s15 = "";
+                    String s15 = "smb://";
                     s15 = s15 + bakip;
                     s15 = s15 + s13;
                     String s19 = "";
@@ -264,7 +264,7 @@ public class TaskBackupDatabase extends Thread
                     tmdb.setlaststatus(1); // true
                     LogInfo li = new LogInfo();
                     li.addParameters(tmdb.gettaskname(), 0);
-                    li.putlog("", "", "", li.mParameters);
+                    li.putlog("0530030", "", "", li.mParameters);
                 }else
                 {
                     tmdb.setlaststatus(-1); // false

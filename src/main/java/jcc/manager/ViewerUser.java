@@ -450,7 +450,7 @@ public class ViewerUser extends ProtocolParser {
 				String msg = new String(data3);
 				
 				sendAck(param, 0, null);
-				if (listener.v2cViewerMessageBoard(msgtype, portnum, boardname, uid, vid, connectID, data3) < 0) {
+				if (listener.v2cViewerMessageBoard(uid, vid, connectID, msgtype, portnum, boardname, data3) < 0) {
 					//not handled by the message board, forward it to the next server
 					listener.v2cFWD2NextServer(buf, 0, len + 6);
 				}

@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import jcc.config.api.CC1KConfig;
 import jcc.config.api.CC1KConfigApi;
 import jcc.config.api.CC1KServerConfig;
 import jcc.config.api.CC1KSystemCfg;
@@ -26,9 +27,14 @@ public class Install {
 		new File(System.getProperty("java.util.prefs.userRoot")).mkdirs();
 	}
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+	/** a free port below the ephemeral range, so that no outgoing connection takes it while a listener restarts */
+	static int freePort() {
+		while (true) {
+			int p = 20000 + (int) (Math.random() * 12000);
+			try (ServerSocket s = new ServerSocket(p)) {
+				return p;
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -55,6 +61,7 @@ public class Install {
 		sc.m_wPort4Viewer = freePort();
 		sc.m_wPort4Proxy = freePort();
 		CC1KConfigApi.SetServersConfig(sc);
+		new CC1KConfig("SystemConfig", "Broadcast Address").setCfg("127.255.255.255"); // LAN broadcasts stay on loopback
 		CC1KSystemCfg sys = CC1KConfigApi.GetCC1KSystemCfg();
 		sys.m_TomcatCfg.m_HttpPort = "" + freePort();
 		sys.m_TomcatCfg.m_HttpsPort = "" + freePort();

@@ -7,7 +7,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -59,21 +62,25 @@ public class StartTest {
 		try {
 			assertPortsAnswer();
 			OutputStream in = p.getOutputStream();
-			in.write("tomcat\n".getBytes());
+			in.write("device manager proxy ldap tomcat\n".getBytes());
 			in.flush();
-			int http = Integer.parseInt(CC1KConfigApi.GetCC1KSystemCfg().m_TomcatCfg.m_HttpPort);
+			Thread.sleep(9000); // each command, then Tomcat's stop and its 2 s pause
 			long end = System.currentTimeMillis() + 30000;
-			boolean back = false;
-			Thread.sleep(2000);
-			while (!back && System.currentTimeMillis() < end) {
+			while (true) {
 				try {
-					assertListening(http);
-					back = true;
+					assertPortsAnswer();
+					// the restarted LDAP server takes another port when its own isn't free yet
+					Matcher ldap = Pattern.compile("ldapPort\"><value>(\\d+)").matcher(
+							new String(Files.readAllBytes(new File(home, "Runable/conf/adsserver.xml").toPath())));
+					assertTrue(ldap.find());
+					assertListening(Integer.parseInt(ldap.group(1)));
+					break;
 				} catch (Exception e) {
+					if (System.currentTimeMillis() > end)
+						throw e;
 					Thread.sleep(500);
 				}
 			}
-			assertTrue("Tomcat did not come back after the tomcat command", back);
 			in.write("exit\n".getBytes());
 			in.flush();
 			assertTrue("exit did not stop the program", p.waitFor(60, TimeUnit.SECONDS));

@@ -20,6 +20,13 @@ public class CC1KConfigApi
 		return new CC1KConfig(section, key);
 	}
 
+	// the installer recorded the installation folder, which restoreUtil reads from the store
+	static
+	{
+		if (cfg("", "InstallDir").getCfg(null) == null)
+			cfg("", "InstallDir").setCfg(GetInstallDir());
+	}
+
 	/* the installation folder: the parent of the Runable folder the services run in */
 	public static String GetInstallDir()
 	{
