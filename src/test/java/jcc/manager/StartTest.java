@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -55,34 +54,43 @@ public class StartTest {
 		assertListening(Integer.parseInt(CC1KConfigApi.GetCC1KSystemCfg().m_TomcatCfg.m_HttpsPort));
 	}
 
+	/** each port and the LDAP server's answer again, within 30 s of the typed commands */
+	static void awaitPorts(File home) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try {
+				assertPortsAnswer();
+				Matcher ldap = Pattern.compile("ldapPort\"><value>(\\d+)").matcher(
+						new String(Files.readAllBytes(new File(home, "Runable/conf/adsserver.xml").toPath())));
+				assertTrue(ldap.find());
+				assertListening(Integer.parseInt(ldap.group(1)));
+				return;
+			} catch (Exception e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
+	static void type(Process p, String line) throws Exception {
+		p.getOutputStream().write((line + "\n").getBytes());
+		p.getOutputStream().flush();
+	}
+
 	@Test
 	public void consoleModeServesAndObeysTypedCommands() throws Exception {
 		File home = Install.prepare();
 		Process p = start(home, "APPLICATION");
 		try {
 			assertPortsAnswer();
-			OutputStream in = p.getOutputStream();
-			in.write("device manager proxy ldap tomcat\n".getBytes());
-			in.flush();
-			Thread.sleep(9000); // each command, then Tomcat's stop and its 2 s pause
-			long end = System.currentTimeMillis() + 30000;
-			while (true) {
-				try {
-					assertPortsAnswer();
-					// the restarted LDAP server takes another port when its own isn't free yet
-					Matcher ldap = Pattern.compile("ldapPort\"><value>(\\d+)").matcher(
-							new String(Files.readAllBytes(new File(home, "Runable/conf/adsserver.xml").toPath())));
-					assertTrue(ldap.find());
-					assertListening(Integer.parseInt(ldap.group(1)));
-					break;
-				} catch (Exception e) {
-					if (System.currentTimeMillis() > end)
-						throw e;
-					Thread.sleep(500);
-				}
-			}
-			in.write("exit\n".getBytes());
-			in.flush();
+			type(p, "device manager proxy ldap");
+			Thread.sleep(6000); // a second a command, the exchange listener after 3 s
+			awaitPorts(home);
+			type(p, "tomcat");
+			Thread.sleep(3000); // Tomcat's stop and its 2 s pause
+			awaitPorts(home);
+			type(p, "exit");
 			assertTrue("exit did not stop the program", p.waitFor(60, TimeUnit.SECONDS));
 		} finally {
 			p.destroyForcibly();
