@@ -11,7 +11,7 @@ set -e
 root=$(cd "$(dirname "$0")" && pwd)
 home=${CC_HOME:-$root}
 if [ ! -f "$root/target/classpath.txt" ] || [ ! -d "$root/target/classes/jcc" ]; then
-	(cd "$root" && mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt)
+	(cd "$root" && mvn -B -q -DskipTests package)
 fi
 if [ ! -f "$home/Runable/conf/adsinit.ldif" ]; then
 	mkdir -p "$home/Runable/conf" "$home/security" "$home/Web/temp"
