@@ -15,6 +15,7 @@ if [ ! -f "$root/target/classpath.txt" ] || [ ! -d "$root/target/classes/jcc" ];
 fi
 if [ ! -f "$home/Runable/conf/adsinit.ldif" ]; then
 	mkdir -p "$home/Runable/conf" "$home/security" "$home/Web/temp"
+	touch "$home/Runable/register.txt"	# the registration request a slave uploads to its master
 	if [ "$home" != "$root" ]; then cp -r "$root/Runable/source" "$home/Runable/"; cp -r "$root/Web/." "$home/Web/"; fi
 	[ -f "$home/security/.keystore" ] || keytool -genkeypair -alias tomcat -keyalg RSA -keysize 2048 -storetype JKS \
 		-validity 3650 -dname "CN=$(hostname)" -keystore "$home/security/.keystore" -storepass changeit -keypass changeit

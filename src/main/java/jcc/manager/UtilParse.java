@@ -123,6 +123,7 @@ public class UtilParse {
 	static HttpClient httpsClient(String host, int port) {
 		HttpClient client = new HttpClient();
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
+		client.getHttpConnectionManager().getParams().setSoTimeout(10000);	// a peer that never answers must not hold the caller
 		client.getHostConfiguration().setHost(host, port, new Protocol("https", new SSLSocketFactory(), port));
 		return client;
 	}
