@@ -83,6 +83,7 @@ public class LogMailMacroTest {
 		String line = LogNetHelp.await(syslog.lines, ManagerConstants.SVR_STARTED, 5000);
 		assertNotNull("the start did not reach the syslog server", line);
 		assertTrue(line, line.startsWith("<14>"));	// facility user, severity information
+		assertTrue(line, line.endsWith(ManagerConstants.SVR_STARTED + " The CC server was started."));	// its text
 	}
 
 	@Test

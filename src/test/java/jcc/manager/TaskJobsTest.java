@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.zip.ZipFile;
@@ -271,13 +270,18 @@ public class TaskJobsTest {
 		assertTrue(logged(LogInfo.EVENT_SYSTASK_COMTASKFAIL, "BadBackup", 5000));
 	}
 
-	/** J20d: the system log export (RTT 200) to a local folder holds the header and the logged events */
+	/** J20d: the system log export (RTT 200) to a local folder holds the header and the logged events, with their
+	 * texts from the bundle jcc.loglib.logdescription */
 	@Test
 	public void exportLogToLocalFolder() throws Exception {
 		File d = dir("syslog");
-		long id = task("LogExport", 200, 2, System.currentTimeMillis() + 3600000L, d.getPath(), "0", "0", "", "1,13",
+		long id = task("LogExport", 200, 2, System.currentTimeMillis() + 3600000L, d.getPath(), "0", "0", "", "1,3,4,5,6,13",
 				"all", "", "EventID\tDevice", "en", "GMT");
-		new LogInfo().putlog(LogInfo.EVENT_SYSTASK_POWCFAIL, "DEV-4711", new ArrayList<String>());
+		LogInfo li = new LogInfo();
+		li.addParameters("Nightly power", 0);
+		li.addParameters("Rack 7", 0);
+		li.addParameters("DEV-4711", 0);
+		li.putlog(LogInfo.EVENT_SYSTASK_POWCFAIL, "DEV-4711", li.mParameters);
 		runNow(id);
 		assertEquals("1", await("select laststatus from TaskMain where taskid=" + id, "1", 30000));
 		String[] l = d.list();
@@ -285,7 +289,8 @@ public class TaskJobsTest {
 		assertTrue(l[0], l[0].matches("Exportlog-U-\\d{12}\\.csv"));
 		String s = new String(Files.readAllBytes(new File(d, l[0]).toPath()), "UnicodeLittle");
 		assertTrue(s, s.startsWith("EventID\tDevice\r\n"));
-		assertTrue(s, s.contains("\"" + LogInfo.EVENT_SYSTASK_POWCFAIL + "\"\t\"DEV-4711\"\r\n"));
+		assertTrue(s, s.contains("\"" + LogInfo.EVENT_SYSTASK_POWCFAIL + "\"\t\"Power control failed\"\t\"The task Nightly power "
+				+ "could not control the power of the device Rack 7 (DEV-4711).\"\t\"Task\"\t\"Warning\"\t\"DEV-4711\"\r\n"));
 	}
 
 	/** J20d: an export without a header line is refused and logged as a failed log export */
