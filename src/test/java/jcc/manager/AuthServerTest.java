@@ -2,6 +2,7 @@ package jcc.manager;
 
 import static org.junit.Assert.*;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -14,6 +15,7 @@ import javax.naming.directory.DirContext;
 import org.junit.AfterClass;
 import org.junit.Test;
 
+import jcc.auth.AD4Manager;
 import jcc.auth.AD_Operate;
 
 /** J3: the CC Authentication Server that Start_OpenLdap starts, read by Main.checkAuthServer and Manager.init */
@@ -47,5 +49,20 @@ public class AuthServerTest {
 		DeviceInformation d = m.devicemanager.getDevice(new byte[] { 0x00, 0x10, 0x5C, 0x00, 0x00, 0x01 });
 		assertNotNull("the registered device was not loaded", d);
 		assertEquals(3, d.dsr);
+	}
+
+	/** J3, console command ldap: a session that the server closes first keeps no hold on the port, so that the
+	 * restarted server listens where the Manager reaches it */
+	@Test
+	public void ldapRestartKeepsItsPort() throws Exception {
+		Main main = Install.services();
+		String port = Main.getInternalConfig().m_AuthSvrConfig.getPort();
+		Socket client = new Socket("127.0.0.1", Integer.parseInt(port));	// leaves the closing to the server
+		Thread.sleep(500);
+		main.stopOpenLdap();
+		main.startOpenLdap();
+		client.close();
+		assertEquals(port, ServiceManager.getInstance().getLdapport());
+		assertNotNull(AD4Manager.getInstance().GetServerList(Main.getInternalConfig().m_AuthSvrConfig));
 	}
 }

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import jcc.auth.AD4Manager;
 import jcc.config.api.CC1KConfigApi;
 import jcc.config.api.CC1KServerConfig;
 
@@ -54,7 +55,7 @@ public class StartTest {
 		assertListening(Integer.parseInt(CC1KConfigApi.GetCC1KSystemCfg().m_TomcatCfg.m_HttpsPort));
 	}
 
-	/** each port and the LDAP server's answer again, within 30 s of the typed commands */
+	/** each port, the LDAP server's port and the Manager's directory answer again, within 30 s of the typed commands */
 	static void awaitPorts(File home) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
@@ -64,8 +65,10 @@ public class StartTest {
 						new String(Files.readAllBytes(new File(home, "Runable/conf/adsserver.xml").toPath())));
 				assertTrue(ldap.find());
 				assertListening(Integer.parseInt(ldap.group(1)));
+				// the directory, where the Manager reaches it
+				assertNotNull(AD4Manager.getInstance().GetServerList(CC1KConfigApi.GetInternalConfig().m_AuthSvrConfig));
 				return;
-			} catch (Exception e) {
+			} catch (Exception | AssertionError e) {
 				if (System.currentTimeMillis() > end)
 					throw e;
 				Thread.sleep(500);
