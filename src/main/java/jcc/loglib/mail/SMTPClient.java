@@ -12,6 +12,8 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 // plain-socket SMTP client (optionally over SSL, optional AUTH LOGIN) holding the server's mail settings
@@ -75,6 +77,11 @@ public class SMTPClient {
 		String[] to = str(mail.m_to).split("[,;\\s\\x7F]+");
 
 		Socket s = ssl == 1 ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+		if (s instanceof SSLSocket) {
+			SSLParameters p = ((SSLSocket) s).getSSLParameters();
+			p.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) s).setSSLParameters(p);
+		}
 		try {
 			s.connect(new InetSocketAddress(host, port), timeout);
 			s.setSoTimeout(timeout);
