@@ -105,6 +105,9 @@ public class DBBackupManager {
 
             e.printStackTrace();
             return "";
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return "";
         }
         
         
@@ -134,10 +137,20 @@ public class DBBackupManager {
                 origin.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
+            } finally {
+                if (origin != null) {
+                    try {
+                        origin.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
@@ -161,6 +174,9 @@ public class DBBackupManager {
                 String filename = entry.getName();
                 System.out.println("Extracting: " + entry);
                 File tmp = new File(outFile, filename);
+                if (!tmp.getCanonicalPath().startsWith(outFile.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 tmp.getParentFile().mkdirs();
 
                 if (entry.isDirectory()) {
