@@ -1371,6 +1371,7 @@ public class DeviceUser extends ProtocolParser
 			pkt[curpos++] = (byte)(namelen & 0xff);
 			System.arraycopy(aliasname.getBytes(), 0, pkt, curpos, namelen);
 			curpos = curpos + namelen;
+			sendData(pkt, 0, curpos);
 		}
 		return pkt_len;
 		
