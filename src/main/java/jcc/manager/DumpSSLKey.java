@@ -34,14 +34,14 @@ public class DumpSSLKey {
 			KeyStore ks = KeyStore.getInstance("jks");
 			ks.load(new FileInputStream(storefile), keystorepass);
 
-			char[] yourdynamicKey = "changeit".toCharArray(); // 取得该私钥的口令在代码中硬编码了。
+			char[] yourdynamicKey = keypass; // 取得该私钥的口令取自命令行参数。
 
-			FileOutputStream fos = new FileOutputStream("C:\\CC2000\\security\\tmpkey.der");
+			FileOutputStream fos = new FileOutputStream(pfxoutfile);
 			fos.write(ks.getKey(alias, yourdynamicKey).getEncoded());
 			fos.flush();
 			fos.close();
 
-			fos = new FileOutputStream("C:\\CC2000\\security\\tmpcert.der");
+			fos = new FileOutputStream(pfxoutfile + ".cert.der");
 			fos.write(ks.getCertificate(alias).getEncoded());
 			fos.flush();
 			fos.close();
