@@ -25,12 +25,20 @@ public class ExchangeMaster extends TimerTask
 		return 0;
 	}
 	
+	private TimerTask newTask() {
+		return new TimerTask() {
+			public void run() {
+				ExchangeMaster.this.run();
+			}
+		};
+	}
+	
 	public void start() {
 		if(timer!=null){
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(this, CHECK_PERIOD, CHECK_PERIOD);
+		timer.schedule(newTask(), CHECK_PERIOD, CHECK_PERIOD);
 		DebugCenter.putDebug("Exchange Master was started." , 3);
 	}
 	
@@ -66,7 +74,7 @@ public class ExchangeMaster extends TimerTask
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(this, CHECK_PERIOD, CHECK_PERIOD);
+		timer.schedule(newTask(), CHECK_PERIOD, CHECK_PERIOD);
 		DebugCenter.putDebug("Substitute Master was started." , 3);
 	}
 	
