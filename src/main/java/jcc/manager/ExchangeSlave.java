@@ -78,7 +78,11 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(this, CHECK_PERIOD, CHECK_PERIOD);
+		timer.schedule(new TimerTask() {
+			public void run() {
+				ExchangeSlave.this.run();
+			}
+		}, CHECK_PERIOD, CHECK_PERIOD);
 	}
 
 	public void stop()
@@ -98,6 +102,7 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 		szMasterIP = masterServerInfo.m_IP;
 		iMasterPort = masterServerInfo.m_managerport;
 		exchangemanager.stopSubstituteMaster();
+		substituteMasterRunning = false;
 		close();
 		DebugCenter.putDebug("----- Exchange Slave was restarted", 3);
 	}
@@ -345,6 +350,11 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 		int headpos,curpos;
 		int reallen;
 
+		if (rlen + len > buffer.length) {
+			byte [] nbuf = new byte[rlen + len];
+			System.arraycopy(buffer, 0, nbuf, 0, rlen);
+			buffer = nbuf;
+		}
 		System.arraycopy(buf, offset, buffer, rlen, len);
 
 		rlen += len;
@@ -358,11 +368,11 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 				rlen = 0;
 				break;
 			}
-			rlen -= headpos;
-			curpos += ProtocolConstants.HEADERFLAG.length;
+			rlen -= (headpos - curpos);
+			curpos = headpos + ProtocolConstants.HEADERFLAG.length;
 			reallen = ProtocolData.ntohs(buffer, curpos) & 0xFFFF;
 			curpos += 2;
-			if((rlen-curpos) < reallen) {
+			if((rlen-(curpos-headpos)) < reallen) {
 				break;
 			}
 			rlen -= (curpos-headpos);
@@ -371,14 +381,14 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 			headpos = curpos;
 			rlen -= reallen;
 		}
-		if ((headpos > 0) && (rlen > 0) && (rlen > headpos)) {
-			System.arraycopy(buffer, headpos, buffer, 0, rlen-headpos);
+		if ((headpos > 0) && (rlen > 0)) {
+			System.arraycopy(buffer, headpos, buffer, 0, rlen);
 		} else if (rlen < headpos) {
 		}
     }
     int findHeader(int offset)
     {
-		for(int i = offset; i< rlen ; ++i)
+		for(int i = offset; i< offset + rlen ; ++i)
 		{
 			if (ManagerConstants.memcmp(buffer, i, ProtocolConstants.HEADERFLAG, 0, ProtocolConstants.HEADERFLAG.length) == 0)
 				return i;
@@ -2044,7 +2054,7 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 			return null;
 		}
     }
-    public synchronized int sendData2Master(byte[] data, int offset, int len)
+    public int sendData2Master(byte[] data, int offset, int len)
     {
 		synchronized (agtout)
 		{
