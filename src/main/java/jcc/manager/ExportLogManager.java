@@ -148,8 +148,9 @@ public class ExportLogManager {
 		}
 		
 		LogRecordsTableSchema tLogRecordsTableSchema;
+		DBConn conn = null;
 		try {
-			DBConn conn = DBConnPool.getConnection();  
+			conn = DBConnPool.getConnection();  
 			m_ldb = new LogRecordsTableDB(conn);
 			
 			rs = m_ldb.executeQuery_Allstart( strsql );
@@ -174,7 +175,17 @@ public class ExportLogManager {
 			return;
 
 		} catch (Exception e) {
-			return;
+			try{
+				if( rs != null )
+					m_ldb.executeQuery_Allstop(rs);
+			}catch(Exception ex){
+			}
+			try{
+				if( conn != null )
+					conn.close();
+			}catch(Exception ex){
+			}
+			throw new RuntimeException(e);
 		}
 	}
 	
@@ -265,7 +276,7 @@ public class ExportLogManager {
 				break;
 			case 12:
 				if( i<itemname.length-1 )	t = (new StringBuilder()).append("\"").append(tLogRecordsTableSchema.getResveredStr01()).append("\"").append( str_delimit ).toString();
-				else						t = (new StringBuilder()).append("\"").append(tLogRecordsTableSchema.getResveredStr04()).append("\"").append("\r\n").toString();
+				else						t = (new StringBuilder()).append("\"").append(tLogRecordsTableSchema.getResveredStr01()).append("\"").append("\r\n").toString();
 				ret += t;
 				break;
 			case 13:
