@@ -51,30 +51,30 @@ public class GenericDevInfo {
 	{
 		if( this.m_iType != src.m_iType )
 			return 1;
-		if( this.m_SVID != null && this.m_SVID.equals( src.m_SVID ) == false )
+		if( this.m_SVID == null ? src.m_SVID != null : this.m_SVID.equals( src.m_SVID ) == false )
 			return 2;
-		if( this.m_DID != null && this.m_DID.equals( src.m_DID ) == false )
+		if( this.m_DID == null ? src.m_DID != null : this.m_DID.equals( src.m_DID ) == false )
 			return 3;
-		if( this.m_IP != null && this.m_IP.equals( src.m_IP ) == false )
+		if( this.m_IP == null ? src.m_IP != null : this.m_IP.equals( src.m_IP ) == false )
 			return 4;
 		if( this.m_iPort != src.m_iPort )
 			return 5;
-		if( this.m_adminName != null && this.m_adminName.equals( src.m_adminName ) == false )
+		if( this.m_adminName == null ? src.m_adminName != null : this.m_adminName.equals( src.m_adminName ) == false )
 			return 6;
-		if( this.m_adminPSW != null && this.m_adminPSW.equals( src.m_adminPSW ) == false )
+		if( this.m_adminPSW == null ? src.m_adminPSW != null : this.m_adminPSW.equals( src.m_adminPSW ) == false )
 			return 7;
-		if( this.m_subType != null && this.m_subType.equals( src.m_subType ) == false )
+		if( this.m_subType == null ? src.m_subType != null : this.m_subType.equals( src.m_subType ) == false )
 			return 8;
 		if( this.m_iTimeout != src.m_iTimeout )
 			return 9;
-		if( this.m_UUID != null && this.m_UUID.equals( src.m_UUID ) == false )
+		if( this.m_UUID == null ? src.m_UUID != null : this.m_UUID.equals( src.m_UUID ) == false )
 			return 10;
 		
 		if( this.m_iConnType != src.m_iConnType )
 			return 11;
-		if( this.m_unField != null && this.m_unField.equals( src.m_unField ) == false )
+		if( this.m_unField == null ? src.m_unField != null : this.m_unField.equals( src.m_unField ) == false )
 			return 12;
-		if( this.m_pswField != null && this.m_pswField.equals( src.m_pswField ) == false )
+		if( this.m_pswField == null ? src.m_pswField != null : this.m_pswField.equals( src.m_pswField ) == false )
 			return 13;
 		if( this.m_iPort2 != src.m_iPort2 )
 			return 14;
