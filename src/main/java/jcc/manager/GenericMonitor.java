@@ -30,7 +30,9 @@ public class GenericMonitor extends TimerTask
     	if( timer!=null )
     		timer.cancel();
     	timer = new Timer();
-    	timer.schedule(this, CHECK_PERIOD, CHECK_PERIOD);
+    	timer.schedule(new TimerTask() {
+    		public void run() { GenericMonitor.this.run(); }
+    	}, CHECK_PERIOD, CHECK_PERIOD);
 		
 		DebugCenter.putDebug("Generic monitor was started.", 3);
 	}
