@@ -12,6 +12,14 @@ public class InternalUser extends ProtocolParser {
 			return "" + a;
 	}
 
+	private boolean hasMoreSessions(Object[] sinfo, int from) {
+		for(int j = from; j < sinfo.length; j ++) {
+			if(((Session)sinfo[j]).ut != 0)
+				return true;
+		}
+		return false;
+	}
+
 	InternalUser() {
 		super(2);
 	}
@@ -44,7 +52,7 @@ public class InternalUser extends ProtocolParser {
 			if(ses.ut == 0)
 				continue;
 			int lastafter;
-			if(i == (sinfo.length - 1))
+			if(!hasMoreSessions(sinfo, i + 1))
 				lastafter = 0;
 			else
 				lastafter = 1;
@@ -318,7 +326,7 @@ public class InternalUser extends ProtocolParser {
 				int iAck;
 				int index = 0;
 				int hascount = 0;
-				for(int k = 0; k < unregisterDevices.length; k ++) {
+				for(int k = 0; unregisterDevices != null && k < unregisterDevices.length; k ++) {
 					DeviceInformation di = (DeviceInformation)unregisterDevices[k];
 					if(!di.binstInfoUpdate || !di.bsttsInfoUpdate)
 						continue;
