@@ -407,8 +407,8 @@ public class Main extends WindowAdapter implements WrapperListener {
 
             ready = 0;
 
-            System.setProperty("jcifs.smb.lmCompatibility", "0");
-            System.setProperty("jcifs.smb.client.useExtendedSecurity", "false");
+            System.setProperty("jcifs.smb.lmCompatibility", "3");
+            System.setProperty("jcifs.smb.client.useExtendedSecurity", "true");
 
             if (0 > mainprogram.startOpenLdap()) {
                 DebugCenter.putDebug("Failed to start OpenLDAP when starting "
@@ -603,8 +603,8 @@ public class Main extends WindowAdapter implements WrapperListener {
             }
 
             ready = 0;
-            System.setProperty("jcifs.smb.lmCompatibility", "0");
-            System.setProperty("jcifs.smb.client.useExtendedSecurity", "false");
+            System.setProperty("jcifs.smb.lmCompatibility", "3");
+            System.setProperty("jcifs.smb.client.useExtendedSecurity", "true");
 
             if (0 > mainprogram.startOpenLdap()) {
                 DebugCenter.putDebug("Failed to start OpenLDAP when starting "
