@@ -245,13 +245,13 @@ public class MyZipTool {
 	            instream.close();
 	            
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
              catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
           catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}       	
         }            
     }
@@ -288,13 +288,13 @@ public class MyZipTool {
 	            instream.close();
 	            
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
              catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
           catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}        	
         }             
     }
