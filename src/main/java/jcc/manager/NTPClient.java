@@ -249,13 +249,13 @@ public final class NTPClient {
 					    TimeInfo tiG = client.getTime(bandValue);
 					    long timeoffset = processResponse(tiG);
 					    
-					    setSystemDateTime(timeoffset );
-					    if ( timeoffset > 1000*60*30)
+					    if ( Math.abs(timeoffset) > 1000*60*30)
 					    {
 						    ret = 1;
 						    // failed
 						    break;
 					    }
+					    setSystemDateTime(timeoffset );
 					    ret = 0;
 					    break;
 				    }
