@@ -89,7 +89,11 @@ public class NetworkMonitor extends TimerTask {
             timer.cancel();
         }
         timer = new Timer();
-        timer.schedule(this, CHECK_PERIOD, CHECK_PERIOD);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                NetworkMonitor.this.run();
+            }
+        }, CHECK_PERIOD, CHECK_PERIOD);
     }
 
     public void stop() {
@@ -425,6 +429,7 @@ public synchronized boolean URLConnectionTest(String szURL) {
       System.out.println("URL host: " + host + "(ip: " + ip + "), port: " + port + ", protocol: " + protocal );
       URLConnection uConnection = url.openConnection();  
       uConnection.setConnectTimeout(3000);
+      uConnection.setReadTimeout(3000);
       uConnection.connect();
       for (int j = 1; (szResult = uConnection.getHeaderFieldKey(j)) != null; j++) {   
          String value = uConnection.getHeaderField(j);   
