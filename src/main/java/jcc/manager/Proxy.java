@@ -145,7 +145,9 @@ public class Proxy implements Runnable
 		try
 		{
 			sc1=ssc.accept();
-			int index=sscs.indexOf(ssc);
+			int port=ssc.socket().getLocalPort();
+			int index=0;
+			while (sportlist[index]!=port) index++;
 			int rbw=ProxyManager.getInstance().acquireBW(bw[index]);
 			if (rbw==-1)
 			{
@@ -157,6 +159,12 @@ public class Proxy implements Runnable
 			sc1.configureBlocking(false);
 			sc1.register(selector,SelectionKey.OP_READ);
 			sc2=createClientChannel(cportlist[index]);
+			if (sc2==null)
+			{
+				ProxyManager.getInstance().releaseBW(bw[index]);
+				sc1.close();
+				return;
+			}
 			sc2.socket().setReceiveBufferSize(BUFFER_SIZE);
 			sc2.socket().setSendBufferSize(BUFFER_SIZE*2);
 			sc2.configureBlocking(false);
