@@ -32,7 +32,11 @@ public class RoutineJobs extends TimerTask{
     if(timer != null)
     	timer.cancel();
     timer = new Timer();
-    timer.schedule(this, CHECK_PERIOD,CHECK_PERIOD);
+    timer.schedule(new TimerTask(){
+        public void run(){
+            RoutineJobs.this.run();
+        }
+    }, CHECK_PERIOD,CHECK_PERIOD);
   }
 
   public void stop()
