@@ -23,6 +23,8 @@ public class SCompress {
         short i, j, k, r, c;
         bytes_in = 0;
         bytes_out = 0;
+        input_bit_count = 0;
+        input_bit_buffer = 0;
         total_in = intLen;
         for (i = 0; i < N - F; i++)
             text_buf[i] = (short)' ';
