@@ -228,7 +228,7 @@ public class ServiceManager {
 		if (Integer.valueOf(strPort).intValue() < 1024) return -1;
 		
 		try {
-			m_derbyServer=new NetworkServerControl(InetAddress.getByName("0.0.0.0"), Integer.valueOf(strPort).intValue());
+			m_derbyServer=new NetworkServerControl(InetAddress.getByName(null), Integer.valueOf(strPort).intValue());
 			m_derbyServer.start(null);
 		}catch (Exception e) {
 			DebugCenter.putDebug("Failed to start Derby.", 0);
