@@ -1233,6 +1233,8 @@ public class ServletUser implements Serializable {
 		
 		// split the device's status info into entries starting with "ID="
 		stbs = di.getStatusInfo();
+		if (stbs == null)
+			stbs = new byte[0];
 		for (int i=0; i<stbs.length-3; i++) {
 			if (stbs[i] == 'I' && stbs[i+1] == 'D' && stbs[i+2] == '=') {
 				int j;
@@ -1588,7 +1590,7 @@ public class ServletUser implements Serializable {
 		
 		if (upper.indexOf("F,M1") > -1)
 			result|=7;
-		else if (upper.indexOf("pv") > -1)
+		else if (upper.indexOf("PV") > -1)
 			return result;
 		else if (upper.indexOf("J,W,S,M") > -1)
 			result|=7;
