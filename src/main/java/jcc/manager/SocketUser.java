@@ -74,8 +74,8 @@ public abstract class SocketUser implements Runnable {
 
 		try {
 			byte remoteIP[] = s.getInetAddress().getAddress();
-			ip = ((remoteIP[0]) << 24) | ((remoteIP[1]) << 16)
-					| ((remoteIP[2]) << 8) | ((remoteIP[3]));
+			ip = ((remoteIP[0] & 0xFF) << 24) | ((remoteIP[1] & 0xFF) << 16)
+					| ((remoteIP[2] & 0xFF) << 8) | ((remoteIP[3] & 0xFF));
 			ip2 = remoteIP;
 
 			this.remoteport = s.getPort();
@@ -180,7 +180,7 @@ public abstract class SocketUser implements Runnable {
 							receiveLen = din.read(buffer, 6 + len, dataLength - len);
 							if (receiveLen < 0) {
 								this.close();
-								break;
+								return;
 							}
 							len += receiveLen;
 						}
