@@ -213,6 +213,8 @@ public String exportlog(TaskMainSchema taskinfo)
 			break;
 
 		default:
+			filename = filename + formattime + ".csv";
+			filename_ftp = filename_ftp + formattime + ".csv";
 			break;
 		}
 	    
@@ -658,6 +660,7 @@ public String exportlog(TaskMainSchema taskinfo)
 		 } catch (Exception ex) {
 			    if(conn!=null)
 					try{conn.close();}catch(Exception e){};
+			    throw new RuntimeException(ex);
 		 }
 	}
 
