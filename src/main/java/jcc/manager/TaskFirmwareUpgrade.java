@@ -366,7 +366,7 @@ public class TaskFirmwareUpgrade extends Thread {
 						if(TargetArray[i].indexOf("KVMIP_SID=#&KVMIP_DID=eeeeeeeeeeeeeeee\n") != -1)
 						{
 							
-							if( (ParaArray[i] == null) ||(ParaArray[i].compareToIgnoreCase("null")==0)|| (ParaArray[i].length()<=1) || (ParaArray[i].indexOf("KVMIP_SID=#&KVMIP_DID=eeeeeeeeeeeeeeee\n")<0))
+							if( (i>=ParaArray.length) || (ParaArray[i] == null) ||(ParaArray[i].compareToIgnoreCase("null")==0)|| (ParaArray[i].length()<=1) || (ParaArray[i].indexOf("KVMIP_SID=#&KVMIP_DID=eeeeeeeeeeeeeeee\n")<0))
 								continue;
 							String []SID_DID = TargetArray[i].split("\r");
 							if(SID_DID[0].indexOf("~")==0){
@@ -414,7 +414,7 @@ public class TaskFirmwareUpgrade extends Thread {
 									t2cres = -1;
 								timeout = 2*60*1000;
 							}
-							if( (ParaArray[i] != null) && (ParaArray[i].compareToIgnoreCase("null")!=0) && (ParaArray[i].length()>1) && (t2cres>=0))
+							if( (i<ParaArray.length) && (ParaArray[i] != null) && (ParaArray[i].compareToIgnoreCase("null")!=0) && (ParaArray[i].length()>1) && (t2cres>=0))
 								new TaskFU4Dangle(listener,m_taskinfo2,l_current,ParaArray[i],USERID,filenamePath,SID_DID[0],timeout);
 							
 							if((t2cres<0)){
