@@ -55,6 +55,7 @@ public class TaskInformation extends TaskMainSchema {
 
 	public TaskInformation(TaskMainSchema tms) {
 		iTID = (int) System.currentTimeMillis();
+		tmschema = tms;
 		if (tms.gettasktype() == 0) {
 			iRTT = 0;
 		}
