@@ -48,7 +48,11 @@ public class TaskManager extends TimerTask {
             timer.cancel();
         }
         timer = new Timer();
-        timer.schedule(this, CHECK_PERIOD, CHECK_PERIOD);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                TaskManager.this.run();
+            }
+        }, CHECK_PERIOD, CHECK_PERIOD);
         DebugCenter.putDebug("Task Manager was started.", 3);
     }
 
@@ -316,10 +320,10 @@ public class TaskManager extends TimerTask {
                 } else if (task.getperiods() == 3) { //day
                     offsettime = 1000 * 60 * 60 * 24 * multiple;
                 } else if (task.getperiods() == 4) { //week
-                    offsettime = 1000 * 60 * 60 * 24 * 7 * multiple; //TODO 周期的时间应该放配置信息去从配置中获取！
+                    offsettime = 1000L * 60 * 60 * 24 * 7 * multiple; //TODO 周期的时间应该放配置信息去从配置中获取！
                 } else if (task.getperiods() == 5) { //month TODO 月需根据月的偏移量
                     offsettime = task.getoffset();
-                    offsettime = 1000 * 60 * 60 * 24 * 30 * multiple;
+                    offsettime = 1000L * 60 * 60 * 24 * 30 * multiple;
                 }
                 //计算下次执行时间
                 long factor = Math.abs(currenttime - degreetime) / offsettime + 1;
@@ -412,12 +416,12 @@ public class TaskManager extends TimerTask {
                 offsettime = 1000 * 60 * 60 * 24*multiple; 
             }
             else if (task.getperiods() == 4) { //week
-                offsettime = 1000 * 60 * 60*24*7*multiple; // 周期的时间应该放配置信息去从配置中获取！
+                offsettime = 1000L * 60 * 60*24*7*multiple; // 周期的时间应该放配置信息去从配置中获取！
             }
             else if (task.getperiods() == 5) { //month
                 //TODO 月需根据月的偏移量
                 offsettime = task.getoffset(); 
-                offsettime=1000*60*60*24*30*multiple;
+                offsettime=1000L*60*60*24*30*multiple;
                 
             }
             //列出错过的执行时间

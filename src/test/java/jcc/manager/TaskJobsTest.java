@@ -140,13 +140,16 @@ public class TaskJobsTest {
 		assertEquals(1, d.list().length);
 	}
 
-	/** J20: a missed periodic run is logged and moved on without running; a deleted row is left alone */
+	/** J20: a missed periodic run (hourly, monthly) is logged and moved on without running; a deleted row is left alone */
 	@Test
 	public void missedAndDeletedTasksNotRun() throws Exception {
 		long now = System.currentTimeMillis();
 		long missed = task("MissedExport", 200, 2, now - 2 * 3600000L - 60000, dir("missed").getPath(), "0", "0", "", "1",
 				"all", "", "Event", "en", "GMT");
 		exec("update TaskMain set periods=2, multiple=1 where taskid=" + missed);
+		long monthly = task("MissedMonthly", 200, 2, now - 2 * 3600000L - 60000, dir("monthly").getPath(), "0", "0", "",
+				"1", "all", "", "Event", "en", "GMT");
+		exec("update TaskMain set periods=5, multiple=1 where taskid=" + monthly);
 		long gone = task("GoneExport", 200, 1, now + 15000, dir("gone").getPath(), "0", "0", "", "1", "all", "", "Event",
 				"en", "GMT");
 		exec("update TaskMain set deltag=1 where taskid=" + gone);
@@ -154,6 +157,9 @@ public class TaskJobsTest {
 		String next = col(missed, "nexttime");
 		assertTrue(next, next.compareTo(time(now)) > 0 && next.compareTo(time(now + 3600000L)) <= 0);
 		assertEquals("0", col(missed, "runtimes"));
+		assertTrue(logged(LogInfo.EVENT_SYSTASK_MISSEDTASK, "MissedMonthly", 5000));
+		next = col(monthly, "nexttime");
+		assertTrue(next, next.compareTo(time(now)) > 0 && next.compareTo(time(now + 30 * 86400000L)) <= 0);
 		Thread.sleep(2000);
 		assertFalse(logged(LogInfo.EVENT_SYSTASK_STARTTASK, "MissedExport", 0));
 		assertEquals("0", col(gone, "runtimes"));
