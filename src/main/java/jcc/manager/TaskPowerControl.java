@@ -71,7 +71,7 @@ public class TaskPowerControl extends Thread
       String tmp = "";
       if (this.USERID > 0)
       {
-        String[] pnoptIDs = ti.getparam4().split(",");
+        String[] pnoptIDs = null;
         String param4 = ti.getparam4();
         String param5 = ti.getparam5();
         int delayid = 0;
@@ -254,6 +254,8 @@ public class TaskPowerControl extends Thread
 
             Vector v_list_apc_on_IDs = new Vector();
             Vector v_list_apc_off_IDs = new Vector();
+            Vector v_macToid_apc_on = new Vector();
+            Vector v_macToid_apc_off = new Vector();
             Hashtable arrayIndex_on = new Hashtable();
             Hashtable arrayIndex_off = new Hashtable();
 
@@ -332,21 +334,21 @@ public class TaskPowerControl extends Thread
                         {
                           arrayIndex_apc_off.put(strDynmac, Integer.valueOf(0));
                           v_list_apc_off_IDs.add(failID + ",");
-                          this.v_macToid_off.add(failID);
+                          v_macToid_apc_off.add(failID);
                         }
                         else if (arrayIndex_apc_off.containsKey(strDynmac))
                         {
                           int iIndex = ((Integer)arrayIndex_apc_off.get(strDynmac)).intValue();
                           String sTemp = (String)v_list_apc_off_IDs.get(iIndex);
                           sTemp = sTemp + failID + ",";
-                          String tp_machineID = (String)this.v_macToid_off.get(iIndex);
+                          String tp_machineID = (String)v_macToid_apc_off.get(iIndex);
                           tp_machineID = tp_machineID + "," + failID;
                           v_list_apc_off_IDs.set(iIndex, sTemp);
-                          this.v_macToid_off.set(iIndex, tp_machineID);
+                          v_macToid_apc_off.set(iIndex, tp_machineID);
                         }
                         else
                         {
-                          this.v_macToid_off.add(failID);
+                          v_macToid_apc_off.add(failID);
                           v_list_apc_off_IDs.add(failID + ",");
                           arrayIndex_apc_off.put(strDynmac, Integer.valueOf(v_list_apc_off_IDs.size() - 1));
                         }
@@ -355,21 +357,21 @@ public class TaskPowerControl extends Thread
                       {
                         arrayIndex_apc_on.put(strDynmac, Integer.valueOf(0));
                         v_list_apc_on_IDs.add(failID + ",");
-                        this.v_macToid.add(failID);
+                        v_macToid_apc_on.add(failID);
                       }
                       else if (arrayIndex_apc_on.containsKey(strDynmac))
                       {
                         int iIndex = ((Integer)arrayIndex_apc_on.get(strDynmac)).intValue();
                         String sTemp = (String)v_list_apc_on_IDs.get(iIndex);
                         sTemp = sTemp + failID + ",";
-                        String tp_machineID = (String)this.v_macToid.get(iIndex);
+                        String tp_machineID = (String)v_macToid_apc_on.get(iIndex);
                         tp_machineID = tp_machineID + "," + failID;
-                        this.v_macToid.set(iIndex, tp_machineID);
+                        v_macToid_apc_on.set(iIndex, tp_machineID);
                         v_list_apc_on_IDs.set(iIndex, sTemp);
                       }
                       else
                       {
-                        this.v_macToid.add(failID);
+                        v_macToid_apc_on.add(failID);
                         v_list_apc_on_IDs.add(failID + ",");
                         arrayIndex_apc_on.put(strDynmac, Integer.valueOf(v_list_apc_on_IDs.size() - 1));
                       }
@@ -444,7 +446,7 @@ public class TaskPowerControl extends Thread
               {
                 deviceCount++;
                 try {
-                  String str_machID = (String)this.v_macToid.get(i);
+                  String str_machID = (String)v_macToid_apc_on.get(i);
                   if ((str_machID == null) || (str_machID.length() <= 0)) {
                     continue;
                   }
@@ -477,7 +479,7 @@ public class TaskPowerControl extends Thread
               {
                 deviceCount++;
                 try {
-                  String str_machID = (String)this.v_macToid_off.get(i);
+                  String str_machID = (String)v_macToid_apc_off.get(i);
                   if ((str_machID == null) || (str_machID.length() <= 0)) {
                     continue;
                   }
