@@ -164,7 +164,7 @@ public class ViewerDebuger implements Runnable, X509TrustManager
 
         int headerpos = 0, curpos = 0;
 
-        while(rlen > 6 && rlen >= 6)
+        while(rlen - curpos > 6)
         {
             headerpos = findHeader(curpos);
             if(headerpos < 0) //no header found
@@ -174,18 +174,15 @@ public class ViewerDebuger implements Runnable, X509TrustManager
             }
             else
             {
-                rlen -= headerpos;
-                curpos += ProtocolConstants.HEADERFLAG.length;
+                curpos = headerpos + ProtocolConstants.HEADERFLAG.length;
                 int plen = ((int)ProtocolData.ntohs(buffer, curpos)) & 0xFFFF;
                 curpos += 2;
 
                 if(rlen - curpos >= plen) //packet is all here; only change buffer pointer
                 {
-                	rlen -= (curpos - headerpos);
                     processProtocol(buffer, headerpos, plen);
                     curpos += plen;
                     headerpos = curpos;
-                    rlen -= plen;
                 }
                 else
                 {
@@ -194,9 +191,10 @@ public class ViewerDebuger implements Runnable, X509TrustManager
             }
         }
         
-        if(headerpos > 0 && rlen > 0 && rlen > headerpos)
+        if(headerpos > 0 && rlen > 0 && rlen >= headerpos)
         {
             System.arraycopy(buffer, headerpos, buffer, 0, rlen-headerpos);
+            rlen -= headerpos;
     	}
         else if(rlen < headerpos)
         {
