@@ -32,12 +32,17 @@ public class ViewerUser extends ProtocolParser {
 		ArrayList<Viewer> activeViewers = listener.v2cGetActiveViewersInfo(uid, vid);
 		if (activeViewers == null) return -1;
 		
+		int last = -1;
+		for (int j = 0; j < activeViewers.size(); ++j) {
+			Viewer lv = activeViewers.get(j);
+			if (lv.uip != null && lv.un != null) last = j;
+		}
 		for (int i = 0; i < activeViewers.size(); ++i) {
 			Viewer v = activeViewers.get(i);
 			if (v.uid == uid && v.vid == vid) {
 			}
 			byte tag;
-			if (i == activeViewers.size() - 1) {
+			if (i == last) {
 				tag = 1;
 			}
 			else {
