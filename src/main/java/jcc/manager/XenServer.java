@@ -68,6 +68,7 @@ public class XenServer implements Serializable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		connection = null;
 	}
 
     protected String getPowerState(Types.VmPowerState state)   {
