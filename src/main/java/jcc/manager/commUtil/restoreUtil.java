@@ -71,8 +71,10 @@ public class restoreUtil {
 			WrapperManager.signalStarting(300000);
 		}
 		
-		if (res != -1) {
+		if (res == 0) {
 			changeserverid(runMode, serverId[0], serverId[1]);
+		} else {
+			serverId[1] = null;
 		}
 			
 		try{
