@@ -1078,11 +1078,14 @@ public class upgrade_derby {
 			if (rs.next()) {
 				tmp_Version = rs.getString("value1");
 			}
+			int colCount = rs.getMetaData().getColumnCount();
 			rs.close();
 			if (tmp_Version == null || tmp_Version.length() < 1) {
 				stmt.executeUpdate("INSERT INTO SYSTEMCONFIG VALUES ('CURVER', 'String', 'Derby','"
 						+ version
-						+ "','01' )");
+						+ "','01'"
+						+ (colCount > 5 ? "," + System.currentTimeMillis() + ",null" : "")
+						+ " )");
 			} else {
 				stmt.executeUpdate("update systemconfig set value1 = '"
 						+ version
