@@ -2,7 +2,6 @@ package jcc.manager.upgrade.v10094;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -135,7 +134,7 @@ public class v10094_CUtility
     public static long Bytes4ToLong( byte[ ] buf, int begin)
     {
         long ulong_value=0;
-        ulong_value =   ulong_value | ( (buf[begin+3]&0x000000FF) << 24 ) | ( (buf[begin+2]&0x000000FF) << 16 ) | 
+        ulong_value =   ulong_value | ( (long)(buf[begin+3]&0x000000FF) << 24 ) | ( (buf[begin+2]&0x000000FF) << 16 ) | 
                       ( (buf[ begin + 1]&0x000000FF) << 8 ) | ( buf[ begin]&0x000000FF);
         return ulong_value;
     }
@@ -795,9 +794,9 @@ public class v10094_CUtility
      */
 	public static GregorianCalendar FileTimeToLocalSystemTime(long ntime)
 	{
-		ntime -= (((long)0x019DB1DE<<32)|0x0D53E800L);
+		ntime -= (((long)0x019DB1DE<<32)|0xD53E8000L);
 		GregorianCalendar ts = new GregorianCalendar();
-		ts.setTimeInMillis(ntime/10000+ts.get(Calendar.ZONE_OFFSET));
+		ts.setTimeInMillis(ntime/10000);
 		
 	    return ts;
 	}
@@ -848,7 +847,7 @@ public class v10094_CUtility
     {
     	int nextnum = maxnum;
     	
-    	if(num < maxnum)
+    	if(num < maxnum && maxnum > 1)
     	{
     		nextnum = maxnum/10;
     		return "0" + fillInt(nextnum, num);
