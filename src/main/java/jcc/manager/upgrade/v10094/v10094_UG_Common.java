@@ -181,37 +181,18 @@ public class v10094_UG_Common
 	    v10094_AccessRight acc_bytes;
 	    String attr_ID[] = {"atenCCUserGpAccessMethod"};
 	    
-	    // Delete the access attribute in the server
+	    // Replace the access attribute in the server with the GU access
 	    commSSAtts = new ModificationItem[1];
 	    BasicAttribute devacc_attr = new BasicAttribute ( attr_ID[0] );
-	    commSSAtts[0] = new ModificationItem ( DirContext.REMOVE_ATTRIBUTE,
-	    	devacc_attr );
-        
-        try
-        {
-            dirCtx.modifyAttributes ( m_DN, commSSAtts);
-        }
-        catch (NamingException e)
-        {
-        	// Delete operation failed while there is no access attribute was found.
-        }
-        UG_updateInfoMTS(dirCtx, m_DN);
-        
-        if ( size == 0 )
-            return 0;
-        
-        // Add the GU access to the server
-        commSSAtts = new ModificationItem[size];
     
 	    for ( i = 0; i < size; i++ )
 	    {
             acc_bytes = (v10094_AccessRight)m_AccessRightVect.get(i);
             acc_tmp = acc_bytes.GenAccessRight();
-            Attribute attr = new BasicAttribute ( attr_ID[0], acc_tmp);
-            commSSAtts [i] = new ModificationItem ( DirContext.ADD_ATTRIBUTE,
-					    attr );
-		    	     
+            devacc_attr.add ( acc_tmp );
 	    }
+	    commSSAtts[0] = new ModificationItem ( DirContext.REPLACE_ATTRIBUTE,
+	    	devacc_attr );
         
         try
         {
@@ -222,6 +203,7 @@ public class v10094_UG_Common
             System.err.println("UserGroup_info -- Save Access operation failed." + e);
 		    return -1;
 	    }
+        UG_updateInfoMTS(dirCtx, m_DN);
 		    
 	    return 0;
     }	
