@@ -2,7 +2,6 @@ package jcc.manager.upgrade.v16151;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -653,9 +652,9 @@ public class v16151_CUtility {
 
     public static GregorianCalendar FileTimeToLocalSystemTime(long t_ft) {
         GregorianCalendar c = new GregorianCalendar();
-        t_ft -= (27111902L << 32) + 0xd53e800L;
+        t_ft -= (27111902L << 32) + 0xd53e8000L;
         t_ft /= 10000;
-        c.setTimeInMillis(t_ft + c.get(Calendar.ZONE_OFFSET));
+        c.setTimeInMillis(t_ft);
 
 
         return c;
@@ -688,7 +687,7 @@ public class v16151_CUtility {
     }
 
     public static String fillInt(int dd, int kk) {
-        if (kk < dd) {
+        if (kk < dd && dd > 1) {
             return "0" + fillInt(dd / 10, kk);
         }
 
@@ -754,7 +753,7 @@ public class v16151_CUtility {
         }
         try {
             String k = null;
-            if (tStrb[slen - 1] == 0) {
+            if (tStrb[bsize + slen - 1] == 0) {
                 slen = slen - 1;
             }
             if (tStrb[0 + bsize] == (byte) 0xFE && tStrb[0 + bsize + 1] == (byte) 0xFF) {
