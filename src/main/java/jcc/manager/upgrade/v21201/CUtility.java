@@ -2,7 +2,6 @@ package jcc.manager.upgrade.v21201;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -70,7 +69,7 @@ public class CUtility {
 
     public static long Bytes4ToLong(byte[] value,int offset) {
         long n = 0x0;
-        n |= (value[offset+3] & 0xFF) << 24;
+        n |= ((long)(value[offset+3] & 0xFF)) << 24;
         n |= (value[offset+2] & 0xFF) << 16;
         n |= (value[offset+1] & 0xFF) << 8;
         n |= (value[offset+0] & 0xFF);
@@ -479,11 +478,10 @@ public class CUtility {
     }
     public static GregorianCalendar FileTimeToLocalSystemTime(long ft) {
         GregorianCalendar rt = new GregorianCalendar();
-        long ftBase = 27111902L << 32 | 0xd53e800L;
+        long ftBase = 27111902L << 32 | 0xd53e8000L;
         long ftOffset = ft - ftBase;
         long timeOffset = ftOffset/10000L;
-        long time = rt.get(Calendar.ZONE_OFFSET) + timeOffset;
-        rt.setTimeInMillis(time);
+        rt.setTimeInMillis(timeOffset);
         return rt;
     }
     public static int CompareBytes(byte[] n1,byte[] n2,int nLen) {
@@ -502,7 +500,7 @@ public class CUtility {
     }
 
     public static String fillInt(int basic, int value) {
-        if (value < basic)
+        if (value < basic && basic > 1)
             return "0" + fillInt(basic / 10, value);
         else
             return "" + value;
@@ -540,7 +538,7 @@ public class CUtility {
         if (nCount<=0)
             return "";
         try {
-            if (datain[nCount-1]==0) {
+            if (datain[nOffset+nCount-1]==0) {
                 nCount -= 1;
             }
             if (datain[nOffset] == (byte)0xFE&&datain[nOffset+1]==(byte)0xFF) {
