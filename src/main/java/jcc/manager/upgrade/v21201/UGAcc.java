@@ -17,6 +17,7 @@ import javax.naming.directory.ModificationItem;
 public class UGAcc  {
     private String m_UGID;
     private HashMap<String, AccRight> m_ACCrights = new HashMap<String, AccRight>();
+    private boolean m_readFailed = false;
 
    HashMap<String, AccRight> getAccRight() {
        return m_ACCrights;
@@ -37,6 +38,7 @@ public class UGAcc  {
         // get AccessRight
         attributes[0] = "atenCCUserGpAccessMethod";
         String name =  "cn="+ m_UGID +",cn=Users,cn=CC2000,"+"dc=apc,dc=com";
+        m_readFailed = false;
         try {
             attrs = ctx.getAttributes(name, attributes);
             Attribute ai= attrs.get(attributes[0]);
@@ -49,8 +51,8 @@ public class UGAcc  {
             }
             item.close();
 
-        } catch ( AuthenticationException ae1 ) { return;} // else fall through
-        catch (Exception e) { System.out.println(e);}
+        } catch ( AuthenticationException ae1 ) { m_readFailed = true; return;} // else fall through
+        catch (Exception e) { m_readFailed = true; System.out.println(e);}
 
         return;
     }
@@ -66,6 +68,7 @@ public class UGAcc  {
         attributes[0] = "atenCCUserGpAccessMethod";
         String name =  "cn="+ m_UGID +",cn=Users,cn=CC2000,"+"dc=apc,dc=com";
 
+        if(m_readFailed) return -1;
         int n_atr = m_ACCrights.size();
         /**
          * remove all Access Right (atenCCUserGpAccessMethod)
