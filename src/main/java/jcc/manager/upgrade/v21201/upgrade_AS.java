@@ -24,6 +24,8 @@ public class upgrade_AS {
 
 	final static String StartAcc = "START";
 
+	private String baseDN = "";
+
 	public int UP_020191To021201(Conn_Para connpara) {
 		DirContext ctx = null;
 		ModificationItem [] mods = null;
@@ -31,6 +33,7 @@ public class upgrade_AS {
 
 		 // Create the initial directory context
 		AD_Operate _AD_Operate = new AD_Operate(connpara);
+		baseDN = connpara.getBaseDN();
 		ctx = _AD_Operate.newCCAuthContext("CC1KManager", "CCmgr2000ad");
 
 		if (ctx == null) {
@@ -269,6 +272,7 @@ public class upgrade_AS {
                      v20191_adm.decode(b);
    	              }
                   catch (NullPointerException ne) {
+                     continue;
                   }
 
                   //generate Device_info_bldvm
@@ -561,7 +565,7 @@ public class upgrade_AS {
 	{
         NamingEnumeration allResults;
         SearchResult searchResult;
-		String searchBase = "cn=Devtree,cn=CC2000,dc=apc,dc=com";
+		String searchBase = "cn=Devtree,cn=CC2000," + baseDN;
         String searchFilter = "(objectClass=*)";
 		SearchControls searchCons = new SearchControls();
 		searchCons.setSearchScope(SearchControls.ONELEVEL_SCOPE);
@@ -612,7 +616,7 @@ public class upgrade_AS {
 	{
         NamingEnumeration allResults;
         SearchResult searchResult;
-		String searchBase = "cn=Users,cn=CC2000,dc=apc,dc=com";
+		String searchBase = "cn=Users,cn=CC2000," + baseDN;
         String searchFilter = "(objectClass=*)";
 		SearchControls searchCons = new SearchControls();
 		searchCons.setSearchScope(SearchControls.ONELEVEL_SCOPE);
