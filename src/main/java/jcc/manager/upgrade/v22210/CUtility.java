@@ -3,7 +3,6 @@ package jcc.manager.upgrade.v22210;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.regex.Pattern;
@@ -73,7 +72,7 @@ public class CUtility {
 	
 	public static long Bytes4ToLong(byte[] data,int ptr){
 		long value=0;
-		value |= (data[ptr+3]&0xff)<<24;
+		value |= ((long)(data[ptr+3]&0xff))<<24;
 		value |= ((long)(data[ptr+2]&0xff))<<16;
 		value |= ((long)(data[ptr+1]&0xff))<<8;
 		value |= ((long)(data[ptr+0]&0xff))<<0;
@@ -591,13 +590,12 @@ public static String UniformIPs(String str)
 	
 	public static GregorianCalendar FileTimeToLocalSystemTime(long  filetime)
 	{
-		long	i1601,tz;
+		long	i1601;
 		GregorianCalendar  st;
 
-		i1601 = 0x019db1de0d53e800l;
+		i1601 = 0x019db1ded53e8000l;
 		st = new GregorianCalendar();
-		tz = st.get(Calendar.ZONE_OFFSET);//取时区
-		st.setTimeInMillis(((filetime-i1601)/10000l)+tz);
+		st.setTimeInMillis((filetime-i1601)/10000l);
 		
 		return st;
 	}
@@ -629,7 +627,7 @@ public static String UniformIPs(String str)
 
 public static String  fillInt(int h,int ll)
     	{  
-         if(ll<h){
+         if(ll<h && h>1){
         	return "0"+fillInt(h/10,ll);
          }
          else {
@@ -690,7 +688,7 @@ public static String  BytetoString_com(byte[] by,int ptr,int len)
 
 		try
 		{
-			if(by[len-1]==0) len--;
+			if(by[ptr+len-1]==0) len--;
 
 			// UTF-16 byte order mark
 			if(by[ptr]==-2 && by[ptr+1]==-1)
