@@ -18,7 +18,7 @@ import org.junit.Test;
 import jcc.auth.AD4Manager;
 import jcc.auth.AD_Operate;
 
-/** J3: the CC Authentication Server that Start_OpenLdap starts, read by Main.checkAuthServer and Manager.init */
+/** the CC Authentication Server that Start_OpenLdap starts, read by Main.checkAuthServer and Manager.init */
 public class AuthServerTest {
 	@AfterClass
 	public static void stop() {
@@ -51,7 +51,7 @@ public class AuthServerTest {
 		assertEquals(3, d.dsr);
 	}
 
-	/** J3, console command ldap: a session that the server closes first keeps no hold on the port, so that the
+	/** console command ldap: a session that the server closes first keeps no hold on the port, so that the
 	 * restarted server listens where the Manager reaches it */
 	@Test
 	public void ldapRestartKeepsItsPort() throws Exception {

@@ -17,7 +17,7 @@ import jcc.config.api.CC1KConfigApi;
 import jcc.config.api.CC1KServerConfig;
 import jcc.manager.commUtil.restoreUtil;
 
-/** Issue 3: settings stored through CC1KConfigApi are found where restoreUtil, ServiceManager and MergeDatabase read them */
+/** settings stored through CC1KConfigApi are found where restoreUtil, ServiceManager and MergeDatabase read them */
 public class ConfigTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -24,7 +24,7 @@ import jcc.loglib.utility.DBConn;
 import jcc.loglib.utility.DBConnPool;
 import jcc.webapp.admin.common.devStatusMgr;
 
-/** J4-J7, J15 and the system macro: the jobs of the device socket, the test playing the devices */
+/** the jobs of the device socket and the system macro, the test playing the devices */
 public class DeviceJobsTest {
 	static ServletUser su;
 	static String svid;
@@ -89,7 +89,7 @@ public class DeviceJobsTest {
 		return cat(d.bmac, id16(port), int4(1234), ln(2, text));
 	}
 
-	// J4: registration, time sync, offline
+	// registration, time sync, offline
 
 	@Test
 	public void deviceRegistersSyncsTimeAndGoesOffline() throws Exception {
@@ -129,7 +129,7 @@ public class DeviceJobsTest {
 		}
 	}
 
-	// J5: device log, session history, trap
+	// device log, session history, trap
 
 	@Test
 	public void deviceLogHistoryAndTrapLandInDerby() throws Exception {
@@ -162,7 +162,7 @@ public class DeviceJobsTest {
 		}
 	}
 
-	// J6: installation and status reports
+	// installation and status reports
 
 	@Test
 	public void installationReachesDevStatusMgr() throws Exception {
@@ -230,7 +230,7 @@ public class DeviceJobsTest {
 		await("port of an offline device still in devStatusMgr", () -> devStatusMgr.getDevObject(d.mac + "0001") == null);
 	}
 
-	// J7: template files
+	// template files
 
 	static File template(String name) {
 		File f = new File(System.getProperty("user.dir"), "../Web/template/" + name);
@@ -290,7 +290,7 @@ public class DeviceJobsTest {
 		}
 	}
 
-	// J15: CC server settings to the devices of a list
+	// CC server settings to the devices of a list
 
 	@Test
 	public void serverSettingsReachListedDevices() throws Exception {
@@ -317,7 +317,7 @@ public class DeviceJobsTest {
 		}
 	}
 
-	// issue 11: system macro from the web app to the device
+	// system macro from the web app to the device
 
 	static ArrayList<String> list(String s) {
 		return new ArrayList<String>(Arrays.asList(s));

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13 multi-server exchange (the test plays slave CC servers on the admin port), J26 port locking, J25 chat between sessions */
+/** multi-server exchange (the test plays slave CC servers on the admin port), port locking, chat between sessions */
 public class ExchangeTest {
 	static ServletUser su = ServletUser.getInstance();
 	static Manager m;

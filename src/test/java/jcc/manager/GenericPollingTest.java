@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import jcc.webapp.admin.common.devStatusMgr;
 
-/** J19: status polling of generic devices (blade chassis, VMware, Xen, IPMI) and their monitoring by the manager */
+/** status polling of generic devices (blade chassis, VMware, Xen, IPMI) and their monitoring by the manager */
 public class GenericPollingTest {
 	static File devs;
 

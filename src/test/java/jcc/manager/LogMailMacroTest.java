@@ -25,7 +25,7 @@ import jcc.manager.commUtil.restoreUtil;
 import jcc.manager.upgrade_apc.upgrade_apcAS;
 import jcc.manager.upgrade_apc.upgrade_derby_apc;
 
-/** J21 log centre (DB, syslog, mail), J24 macros, J27 name push/pull settings and pull, J23 data upgrades */
+/** log centre (DB, syslog, mail), macros, name push/pull settings and pull, data upgrades */
 public class LogMailMacroTest {
 	static Manager m;
 	static LogNetHelp.Smtp smtp;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import jcc.auth.Server_Util;
 
-/** J16 listing of CC servers, J17 NTP (never setting this host's clock), J18 network monitor without a modem */
+/** listing of CC servers, NTP (never setting this host's clock), network monitor without a modem */
 public class NetTimeTest {
 	static Manager m;
 	static LogNetHelp.Smtp smtp;

@@ -38,7 +38,7 @@ import jcc.loglib.utility.DBConn;
 import jcc.loglib.utility.DBConnPool;
 
 /**
- * J20a database replication (RTT 0-3) and J20b firmware replication (RTT 4-6) with a peer CC server played by a
+ * database replication (RTT 0-3) and firmware replication (RTT 4-6) with a peer CC server played by a
  * loopback HTTPS server that takes the uploads to /ccadmin/mgrsvr.srv. The peer's own servlet side is not in this
  * tree: its part (storing an upload and calling ServletUser.TaskRequest with the file) is played by the test.
  * The tests run in name order: this server answers as master first, then registers itself as a slave.
@@ -223,7 +223,7 @@ public class ReplicationTest {
 				+ System.currentTimeMillis() + ",0)");
 	}
 
-	/** J20b RTT 4: a slave's firmware registration is answered with all local firmware files and their records (RRT 6) */
+	/** RTT 4: a slave's firmware registration is answered with all local firmware files and their records (RRT 6) */
 	@Test
 	public void firmware1RegistrationAnsweredWithLocalFirmware() throws Exception {
 		firmware("fw-a.bin", ++seq);
@@ -238,7 +238,7 @@ public class ReplicationTest {
 		assertArrayEquals("image fw-a.bin".getBytes(), unzip(e.get("exportfirmware.zip")).get("fw-a.bin"));
 	}
 
-	/** J20b RTT 5: a slave's firmware is merged and answered with only the files the slave has not (its list, type=400) */
+	/** RTT 5: a slave's firmware is merged and answered with only the files the slave has not (its list, type=400) */
 	@Test
 	public void firmware2FromSlaveAnsweredWithWhatItLacks() throws Exception {
 		firmware("fw-b.bin", ++seq);
@@ -251,7 +251,7 @@ public class ReplicationTest {
 		assertEquals("[fw-b.bin]", img.keySet().toString());
 	}
 
-	/** J20b RTT 6: the master's firmware package restores a missing firmware record and its file */
+	/** RTT 6: the master's firmware package restores a missing firmware record and its file */
 	@Test
 	public void firmware3FromMasterIsImported() throws Exception {
 		File f = new File(LogInfo.getrealfilepath(), "fw-a.bin");
@@ -263,7 +263,7 @@ public class ReplicationTest {
 	}
 
 	/**
-	 * J20a RTT 1 (master): a slave's registration request (register.txt) is answered with this server's data package
+	 * RTT 1 (master): a slave's registration request (register.txt) is answered with this server's data package
 	 * (RRT 2); the slave's success report (RTT 3, syncsucc.txt) finishes the replication.
 	 */
 	@Test
@@ -286,7 +286,7 @@ public class ReplicationTest {
 	}
 
 	/**
-	 * J20a RTT 1 (master): the data of an online slave (db.zip) is imported - LDIF and database merge restore what is
+	 * RTT 1 (master): the data of an online slave (db.zip) is imported - LDIF and database merge restore what is
 	 * missing here - and answered with this server's data (RRT 2); the slave's error report (syncerror.txt) is logged.
 	 */
 	@Test
@@ -317,7 +317,7 @@ public class ReplicationTest {
 		s.close();
 	}
 
-	/** J20a RTT 0 (slave): registering to a master whose HTTPS port takes the connection but never answers fails and is logged */
+	/** RTT 0 (slave): registering to a master whose HTTPS port takes the connection but never answers fails and is logged */
 	@Test
 	public void slave1RegistrationToSilentMasterFails() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
@@ -332,7 +332,7 @@ public class ReplicationTest {
 	}
 
 	/**
-	 * J20a RTT 0 (slave): registering to a master sends the registration request (register.txt, RRT 1) and the
+	 * RTT 0 (slave): registering to a master sends the registration request (register.txt, RRT 1) and the
 	 * firmware registration (RRT 4); the master's package (RTT 2) is imported and success is reported (syncsucc.txt, RRT 3).
 	 */
 	@Test

@@ -19,8 +19,8 @@ import jcc.auth.Conn_Para;
 import jcc.webapp.admin.common.devStatusMgr;
 
 /**
- * Web user sessions (J8), the internal manager socket (J9), PLC login (J10), the licence legality
- * broadcast (J14), the heartbeat (J28) and web-app queries (J29), with no authentication key.
+ * Web user sessions, the internal manager socket, PLC login, the licence legality
+ * broadcast, the heartbeat and web-app queries, with no authentication key.
  */
 public class SessionJobsTest {
 	static final String REG = "0010740A0B01", UNREG = "0010740A0B02";
@@ -92,7 +92,7 @@ public class SessionJobsTest {
 		}
 	}
 
-	// ---- J8 web user sessions ----
+	// ---- web user sessions ----
 
 	@Test
 	public void adminLogsInRefreshesAndLogsOut() {
@@ -146,7 +146,7 @@ public class SessionJobsTest {
 		assertEquals(0, LicenseInfo.getLicense().getLicenseStatus());
 	}
 
-	// ---- J9 internal manager socket ----
+	// ---- internal manager socket ----
 
 	@Test
 	public void licenceInfoOverInternalSocket() throws Exception {
@@ -188,7 +188,7 @@ public class SessionJobsTest {
 		}
 	}
 
-	// ---- J10 port-level control ----
+	// ---- port-level control ----
 
 	@Test
 	public void plcLoginAndSetStatusRefusedWithoutEIData() throws Exception {
@@ -206,7 +206,7 @@ public class SessionJobsTest {
 		}
 	}
 
-	// ---- J14 licence legality ----
+	// ---- licence legality ----
 
 	static void processed(String ip) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
@@ -243,7 +243,7 @@ public class SessionJobsTest {
 		}
 	}
 
-	// ---- J28 heartbeat ----
+	// ---- heartbeat ----
 
 	@Test
 	public void heartbeatEndsExpiredSessionAndLock() throws Exception {
@@ -275,7 +275,7 @@ public class SessionJobsTest {
 		su.UnlockPortStatus("PORT-A\n");
 	}
 
-	// ---- J29 web-app queries ----
+	// ---- web-app queries ----
 
 	@Test
 	public void onlineDevicesListedWithTheirRegistration() throws Exception {

@@ -17,7 +17,7 @@ import jcc.auth.AD4Manager;
 import jcc.config.api.CC1KConfigApi;
 import jcc.config.api.CC1KServerConfig;
 
-/** J1, J2: the program started as its users start it, by cc.sh, in console and in service mode */
+/** the program started as its users start it, by cc.sh, in console and in service mode */
 public class StartTest {
 	/** starts cc.sh in the fixture's install dir, and waits for the started message */
 	static Process start(File home, String... mode) throws Exception {

@@ -28,9 +28,9 @@ import jcc.loglib.utility.DBConn;
 import jcc.loglib.utility.DBConnPool;
 
 /**
- * Scheduled tasks (J20): the TaskManager timer over table TaskMain, the TaskWorker and its jobs (database backup,
+ * Scheduled tasks: the TaskManager timer over table TaskMain, the TaskWorker and its jobs (database backup,
  * log exports, power/firmware/configuration tasks up to the licence refusal, black-list cleaning) and the merge of
- * a second database (J20a/J22). No authentication key: the TaskUser gets no licence seat.
+ * a second database. No authentication key: the TaskUser gets no licence seat.
  */
 public class TaskJobsTest {
 	static final String SEP = "\u001F";
@@ -128,7 +128,7 @@ public class TaskJobsTest {
 		return d;
 	}
 
-	/** J20: a row due now is read by the TaskManager's timer query, marked run once and run by the TaskWorker */
+	/** a row due now is read by the TaskManager's timer query, marked run once and run by the TaskWorker */
 	@Test
 	public void dueTaskRunByWorker() throws Exception {
 		File d = dir("due");
@@ -140,7 +140,7 @@ public class TaskJobsTest {
 		assertEquals(1, d.list().length);
 	}
 
-	/** J20: a missed periodic run (hourly, monthly) is logged and moved on without running; a deleted row is left alone */
+	/** a missed periodic run (hourly, monthly) is logged and moved on without running; a deleted row is left alone */
 	@Test
 	public void missedAndDeletedTasksNotRun() throws Exception {
 		long now = System.currentTimeMillis();
@@ -166,7 +166,7 @@ public class TaskJobsTest {
 		assertFalse(logged(LogInfo.EVENT_SYSTASK_STARTTASK, "GoneExport", 0));
 	}
 
-	/** J20c: a database backup (RTT 100) to a local folder is written as DBBackup<yyMMddHHmmss>.cbk and decrypts to the zip */
+	/** a database backup (RTT 100) to a local folder is written as DBBackup<yyMMddHHmmss>.cbk and decrypts to the zip */
 	@Test
 	public void backupToLocalFolder() throws Exception {
 		File d = dir("backup");
@@ -189,7 +189,7 @@ public class TaskJobsTest {
 		}
 	}
 
-	/** J20c: a backup to an FTP server (bakto 1) stores the DES-encrypted DBBackup<time>.cbk in param2's folder */
+	/** a backup to an FTP server (bakto 1) stores the DES-encrypted DBBackup<time>.cbk in param2's folder */
 	@Test
 	public void backupToFtpServer() throws Exception {
 		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -246,7 +246,7 @@ public class TaskJobsTest {
 		return data;
 	}
 
-	/** J20c: a backup to a network share (bakto 2) goes to the host named in param10 (ip, user, password, path) */
+	/** a backup to a network share (bakto 2) goes to the host named in param10 (ip, user, password, path) */
 	@Test
 	public void backupToShareConnectsToNamedHost() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
@@ -263,7 +263,7 @@ public class TaskJobsTest {
 		}
 	}
 
-	/** J20c: a backup to an unwritable local path fails: the task's last status and the failure events */
+	/** a backup to an unwritable local path fails: the task's last status and the failure events */
 	@Test
 	public void backupToBadFolderFails() throws Exception {
 		File f = new File(out, "afile");
@@ -276,7 +276,7 @@ public class TaskJobsTest {
 		assertTrue(logged(LogInfo.EVENT_SYSTASK_COMTASKFAIL, "BadBackup", 5000));
 	}
 
-	/** J20d: the system log export (RTT 200) to a local folder holds the header and the logged events, with their
+	/** the system log export (RTT 200) to a local folder holds the header and the logged events, with their
 	 * texts from the bundle jcc.loglib.logdescription */
 	@Test
 	public void exportLogToLocalFolder() throws Exception {
@@ -299,7 +299,7 @@ public class TaskJobsTest {
 				+ "could not control the power of the device Rack 7 (DEV-4711).\"\t\"Task\"\t\"Warning\"\t\"DEV-4711\"\r\n"));
 	}
 
-	/** J20d: an export without a header line is refused and logged as a failed log export */
+	/** an export without a header line is refused and logged as a failed log export */
 	@Test
 	public void exportLogWithoutHeaderFails() throws Exception {
 		File d = dir("noheader");
@@ -311,7 +311,7 @@ public class TaskJobsTest {
 		assertFalse(d.exists() && d.list().length > 0);
 	}
 
-	/** J20h: the device-log export (RTT 600) writes the device's log lines to the local folder */
+	/** the device-log export (RTT 600) writes the device's log lines to the local folder */
 	@Test
 	public void exportDeviceLogToLocalFolder() throws Exception {
 		exec("insert into DeviceLog values (" + (++seq) + ",'DEVX','P1','2026-01-02 03:04:05','t','port P1 of DEVX up')");
@@ -326,7 +326,7 @@ public class TaskJobsTest {
 		assertTrue(s, s.contains("\"port P1 of DEVX up\""));
 	}
 
-	/** J20i: the session-history export (RTT 700) writes the decoded history of a device port to the local folder */
+	/** the session-history export (RTT 700) writes the decoded history of a device port to the local folder */
 	@Test
 	public void exportSessionHistoryToLocalFolder() throws Exception {
 		exec("insert into SessionHistory values (" + (++seq) + ",'DEVS','PORT1',0,'2026-01-02 03:04:05','0',0,'"
@@ -342,7 +342,7 @@ public class TaskJobsTest {
 		assertTrue(s, s.contains("typed: dir"));
 	}
 
-	/** J20e: power control (RTT 300) needs the TaskUser's licence seat: refused, the task is logged as failed */
+	/** power control (RTT 300) needs the TaskUser's licence seat: refused, the task is logged as failed */
 	@Test
 	public void powerControlRefusedWithoutLicence() throws Exception {
 		long id = task("PowerOn", 300, 1, System.currentTimeMillis() + 3600000L, "", "", "", "", "0", "0010740A0C0100|1");
@@ -351,7 +351,7 @@ public class TaskJobsTest {
 		assertEquals("2", await("select status from TaskMain where taskid=" + id, "2", 5000));
 	}
 
-	/** J20f: a firmware upgrade (RTT 400) is refused without a licence seat for the TaskUser */
+	/** a firmware upgrade (RTT 400) is refused without a licence seat for the TaskUser */
 	@Test
 	public void firmwareUpgradeRefusedWithoutLicence() throws Exception {
 		long id = task("Upgrade", 400, 1, System.currentTimeMillis() + 3600000L, "", "", "", "", "AUTO");
@@ -360,7 +360,7 @@ public class TaskJobsTest {
 		assertTrue(logged(LogInfo.EVENT_SYSTASK_COMTASKFAIL, "Upgrade", 5000));
 	}
 
-	/** J20g: a configuration backup (RTT 500) is refused without a licence seat and stores no configuration */
+	/** a configuration backup (RTT 500) is refused without a licence seat and stores no configuration */
 	@Test
 	public void configBackupRefusedWithoutLicence() throws Exception {
 		long id = task("CfgBackup", 500, 1, System.currentTimeMillis() + 3600000L, "", "", "", "", "",
@@ -370,7 +370,7 @@ public class TaskJobsTest {
 		assertTrue(logged(LogInfo.EVENT_SYSTASK_COMTASKFAIL, "CfgBackup", 5000));
 	}
 
-	/** J20j: the black-list cleaning task (555) picked up by the timer removes deleted records and moves on */
+	/** the black-list cleaning task (555) picked up by the timer removes deleted records and moves on */
 	@Test
 	public void blackListTaskCleansDeletedRecords() throws Exception {
 		long now = System.currentTimeMillis();
@@ -385,7 +385,7 @@ public class TaskJobsTest {
 		assertTrue(col(id, "nexttime").compareTo(time(now + 86000000L)) > 0);
 	}
 
-	/** J20a/J22: MergeDatabase merges a second database 4MDB (as the replication imports it) into the local one */
+	/** MergeDatabase merges a second database 4MDB (as the replication imports it) into the local one */
 	@Test
 	public void mergeSecondDatabase() throws Exception {
 		long both = task("Both", 200, 1, System.currentTimeMillis() + 7200000L, "");

@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11 viewer service, J25 viewer message board (the test plays the viewers), J12 proxy service */
+/** viewer service, viewer message board (the test plays the viewers), proxy service */
 public class ViewerProxyTest {
 	static ServletUser su = ServletUser.getInstance();
 	static int uid;
