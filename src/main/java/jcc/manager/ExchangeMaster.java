@@ -25,20 +25,12 @@ public class ExchangeMaster extends TimerTask
 		return 0;
 	}
 	
-	private TimerTask newTask() {
-		return new TimerTask() {
-			public void run() {
-				ExchangeMaster.this.run();
-			}
-		};
-	}
-	
 	public void start() {
 		if(timer!=null){
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(newTask(), CHECK_PERIOD, CHECK_PERIOD);
+		timer.schedule(MyUtils.newTimerTask(this), CHECK_PERIOD, CHECK_PERIOD);
 		DebugCenter.putDebug("Exchange Master was started." , 3);
 	}
 	
@@ -74,7 +66,7 @@ public class ExchangeMaster extends TimerTask
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(newTask(), CHECK_PERIOD, CHECK_PERIOD);
+		timer.schedule(MyUtils.newTimerTask(this), CHECK_PERIOD, CHECK_PERIOD);
 		DebugCenter.putDebug("Substitute Master was started." , 3);
 	}
 	

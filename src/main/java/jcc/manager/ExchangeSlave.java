@@ -78,11 +78,7 @@ public class ExchangeSlave extends TimerTask implements X509TrustManager
 			timer.cancel();
 		}
 		timer = new Timer();
-		timer.schedule(new TimerTask() {
-			public void run() {
-				ExchangeSlave.this.run();
-			}
-		}, CHECK_PERIOD, CHECK_PERIOD);
+		timer.schedule(MyUtils.newTimerTask(this), CHECK_PERIOD, CHECK_PERIOD);
 	}
 
 	public void stop()

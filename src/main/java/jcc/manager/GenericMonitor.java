@@ -30,9 +30,7 @@ public class GenericMonitor extends TimerTask
     	if( timer!=null )
     		timer.cancel();
     	timer = new Timer();
-    	timer.schedule(new TimerTask() {
-    		public void run() { GenericMonitor.this.run(); }
-    	}, CHECK_PERIOD, CHECK_PERIOD);
+    	timer.schedule(MyUtils.newTimerTask(this), CHECK_PERIOD, CHECK_PERIOD);
 		
 		DebugCenter.putDebug("Generic monitor was started.", 3);
 	}

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.TimerTask;
 
 public class MyUtils
 {
@@ -89,6 +90,16 @@ public class MyUtils
 	}
 
 	// 使线程等待interval毫秒
+	// 每次调度用新的TimerTask执行task.run()：同一个TimerTask只能被调度一次
+	static public TimerTask newTimerTask(final TimerTask task)
+	{
+		return new TimerTask() {
+			public void run() {
+				task.run();
+			}
+		};
+	}
+
 	static public void sleep(int interval)
 	{
 		try

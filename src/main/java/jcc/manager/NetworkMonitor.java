@@ -89,11 +89,7 @@ public class NetworkMonitor extends TimerTask {
             timer.cancel();
         }
         timer = new Timer();
-        timer.schedule(new TimerTask() {
-            public void run() {
-                NetworkMonitor.this.run();
-            }
-        }, CHECK_PERIOD, CHECK_PERIOD);
+        timer.schedule(MyUtils.newTimerTask(this), CHECK_PERIOD, CHECK_PERIOD);
     }
 
     public void stop() {

@@ -48,11 +48,7 @@ public class TaskManager extends TimerTask {
             timer.cancel();
         }
         timer = new Timer();
-        timer.schedule(new TimerTask() {
-            public void run() {
-                TaskManager.this.run();
-            }
-        }, CHECK_PERIOD, CHECK_PERIOD);
+        timer.schedule(MyUtils.newTimerTask(this), CHECK_PERIOD, CHECK_PERIOD);
         DebugCenter.putDebug("Task Manager was started.", 3);
     }
 
