@@ -605,6 +605,7 @@ public String exportlog(TaskMainSchema taskinfo)
 		DBConn conn = null;
 		LogRecordsTableDB tableList = null;
 		String m_createSQL;
+		String[] m_params = {};
 		
 		if(st_export.compareTo("all")==0){
 			m_createSQL = "select * from logrecordstable order by GDT DESC";//获取所有
@@ -624,13 +625,16 @@ public String exportlog(TaskMainSchema taskinfo)
 			if(ed_export.compareTo("last")==0){
 				m_createSQL = "select * from logrecordstable  order by GDT DESC";
 			}else{
-				m_createSQL ="select * from logrecordstable where "+ "GDT < '"+ed_export+"' "	+ " order by GDT DESC";
+				m_createSQL ="select * from logrecordstable where "+ "GDT < ? "	+ " order by GDT DESC";
+				m_params = new String[] { ed_export };
 			}
 		}else{
 			if(ed_export.compareTo("last")==0){
-				m_createSQL ="select * from logrecordstable where "+ "GDT > '"+st_export+"' "   + " order by GDT DESC";
+				m_createSQL ="select * from logrecordstable where "+ "GDT > ? "   + " order by GDT DESC";
+				m_params = new String[] { st_export };
 			}else{
-				m_createSQL ="select * from logrecordstable where "+ "GDT between '"+ st_export+"' "+ "and '"+ed_export+"' "	+ " order by GDT DESC";
+				m_createSQL ="select * from logrecordstable where "+ "GDT between ? "+ "and ? "	+ " order by GDT DESC";
+				m_params = new String[] { st_export, ed_export };
 			}
 		}
 	
@@ -638,7 +642,7 @@ public String exportlog(TaskMainSchema taskinfo)
 			conn = DBConnPool.getConnection();
 		     tableList = new LogRecordsTableDB(conn);
 		
-		     ResultSet resultSet=tableList.executeQuery_Allstart(m_createSQL);
+		     ResultSet resultSet=tableList.executeQuery_Allstart(m_createSQL, m_params);
 		     if(resultSet==null){
 		    	 conn.close();
 		     	return;

@@ -1,5 +1,6 @@
 package jcc.loglib.db;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -27,10 +28,12 @@ public class LogRecordsTableDB {
 		return set;
 	}
 
-	public ResultSet executeQuery_Allstart(String sql) {
+	public ResultSet executeQuery_Allstart(String sql, String... params) {
 		try {
-			Statement st = m_con.createStatement();
-			return st.executeQuery(sql);
+			PreparedStatement st = m_con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++)
+				st.setString(i + 1, params[i]);
+			return st.executeQuery();
 		} catch (Exception e) {
 			System.out.println("LogRecordsTableDB: " + e.getMessage());
 			return null;
