@@ -622,7 +622,7 @@ public class TaskBackupDatabase extends Thread
         return s7;
     }
 
-    private static void zipAllFiles(File file, ZipOutputStream zip, String s)
+    private static void zipAllFiles(File file, ZipOutputStream zip, String s) throws IOException
     {
         if(file.isDirectory())
         {
@@ -648,14 +648,17 @@ public class TaskBackupDatabase extends Thread
             catch(FileNotFoundException ex)
             {
                 ex.printStackTrace();
+                throw ex;
             }
             catch(IOException t)
             {
                 t.printStackTrace();
+                throw t;
             }
             catch(Exception e)
             {
                 e.printStackTrace();
+                throw new IOException(e);
             }
         }
     }
@@ -678,6 +681,8 @@ public class TaskBackupDatabase extends Thread
                 String s5 = zipentry.getName();
                 System.out.println("Extracting: " + zipentry);
                 File file2 = new File(file1, s5);
+                if(!file2.getCanonicalPath().startsWith(file1.getCanonicalPath() + File.separator))
+                    continue;
                 (file2.getParentFile()).mkdirs();
                 if(!zipentry.isDirectory())
                 {

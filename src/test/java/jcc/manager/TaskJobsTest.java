@@ -263,7 +263,8 @@ public class TaskJobsTest {
 		}
 	}
 
-	/** a backup to an unwritable local path fails: the task's last status and the failure events */
+	/** a backup to an unwritable local path, or of a file that can not be read, fails: the task's last status and the
+	 * failure events */
 	@Test
 	public void backupToBadFolderFails() throws Exception {
 		File f = new File(out, "afile");
@@ -274,6 +275,16 @@ public class TaskJobsTest {
 		runNow(id);
 		assertEquals("-1", await("select laststatus from TaskMain where taskid=" + id, "-1", 60000));
 		assertTrue(logged(LogInfo.EVENT_SYSTASK_COMTASKFAIL, "BadBackup", 5000));
+		File unreadable = new File(System.getProperty("user.dir"), "var" + File.separator + "unreadable");
+		Files.createSymbolicLink(unreadable.toPath(), new File(out, "nothing").toPath());
+		try {
+			id = task("UnreadableBackup", 100, 1, System.currentTimeMillis() + 3600000L, "", "", "", "", dir("unread").getPath(),
+					"secret", "", "", "", "0", "");
+			runNow(id);
+			assertEquals("-1", await("select laststatus from TaskMain where taskid=" + id, "-1", 60000));
+		} finally {
+			Files.delete(unreadable.toPath());
+		}
 	}
 
 	/** the system log export (RTT 200) to a local folder holds the header and the logged events, with their
