@@ -2,6 +2,7 @@ package jcc.manager;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -22,6 +23,9 @@ import jcc.loglib.utility.DBConn;
 import jcc.loglib.utility.DBConnPool;
 import jcc.loglib.vschema.LogRecordsTableSet;
 import jcc.manager.commUtil.restoreUtil;
+import jcc.manager.upgrade.v16151.v16151_Device_info_bldvm;
+import jcc.manager.upgrade.v20191.v20191_Device_info_bldvm;
+import jcc.manager.upgrade.v21201.Device_info_bldvm;
 import jcc.manager.upgrade_apc.upgrade_apcAS;
 import jcc.manager.upgrade_apc.upgrade_derby_apc;
 
@@ -236,12 +240,21 @@ public class LogMailMacroTest {
 	public void olderDirectoryIsUpgradedOnceAndTooOldOneRefused() throws Exception {
 		String top = LogNetHelp.dn("cn=x").substring(5);
 		String dev = LogNetHelp.addDevice("UPGR0001", "old kvm", 0x00010e00);
+		v20191_Device_info_bldvm adm = new v20191_Device_info_bldvm();	// its 2.0.191 admin record
+		adm.setadminpara("127.0.0.1", 22, "root", "pw", 3, "");
+		Method encode = v16151_Device_info_bldvm.class.getDeclaredMethod("encode");
+		encode.setAccessible(true);
+		LogNetHelp.set(dev, "atenCCDevicebldvmsrv", encode.invoke(adm));
 		LogNetHelp.set(top, "atenCCVersion", "2.0.191");
 		upgrade_apcAS up = new upgrade_apcAS();
 		assertEquals(0, up.start(Main.getInternalConfig().m_AuthSvrConfig, restoreUtil.RUNMODE_APPLICATION));
 		assertEquals("2.2.210", LogNetHelp.get(top, "atenCCVersion"));
 		assertEquals("" + 0x0e00, LogNetHelp.get(dev, "atenCCDeviceType"));	// 2.0.191 type codes converted
-		assertNotNull(LogNetHelp.get(dev, "atenCCDevicebldvmsrv"));
+		Device_info_bldvm now = new Device_info_bldvm();
+		now.decode((byte[]) LogNetHelp.get(dev, "atenCCDevicebldvmsrv"));
+		assertEquals("9170", now.gettype2ID());	// the model from the old type code, beside the admin data
+		assertEquals("127.0.0.1", now.getAdminIP());
+		assertEquals("root", now.getAdminuser());
 		assertEquals(0, up.start(Main.getInternalConfig().m_AuthSvrConfig, restoreUtil.RUNMODE_APPLICATION));
 		assertEquals("" + 0x0e00, LogNetHelp.get(dev, "atenCCDeviceType"));
 		assertEquals("old kvm", LogNetHelp.get(dev, "name"));

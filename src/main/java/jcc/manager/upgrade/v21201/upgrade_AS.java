@@ -461,6 +461,7 @@ public class upgrade_AS {
 
 		          try{
 		        	  info = new Device_info_bldvm();
+		        	  if (a.get("atenCCDevicebldvmsrv") != null) info.decode((byte[])a.get("atenCCDevicebldvmsrv").get());
 		        	  info.settype2ID(newtype);
 			          b = info.encode();
 			          ba = new BasicAttribute("atenCCDevicebldvmsrv", b);
