@@ -867,7 +867,7 @@ public class v16151_CUtility {
                     sb.append("&gt;");
                 else if (c == '\n')
                     // Handle Newline
-                    sb.append("&lt;br/&gt;");
+                    sb.append("<br/>");
                 else {
 
                     int ci = 0xffff & c;

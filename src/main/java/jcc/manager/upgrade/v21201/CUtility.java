@@ -641,7 +641,7 @@ public class CUtility {
                         sb.append("&gt;");
                     else if (c == '\n')
                         // Handle Newline
-                        sb.append("&lt;br/&gt;");
+                        sb.append("<br/>");
                     else {
                         int ci = 0xffff & c;
                         if (ci < 160 )

@@ -811,7 +811,7 @@ public static String stringToHTMLString(String string) {
          else if (c == '<') sb.append("&lt;");
          else if (c == '>') sb.append("&gt;");
          else if (c == '\n')// Handle Newline
-           sb.append("&lt;br/&gt;");
+           sb.append("<br/>");
          else {
           int ci = 0xffff & c;
           if (ci < 160)// nothing special only 7 Bit
