@@ -453,7 +453,7 @@ public synchronized boolean PingAServerTest(String ip) {
     if (ip == null || ip.trim().startsWith("-")) {
         return false;
     }
-    String[] cmdArray = { "ping", ip.trim(), "-w", "5" };
+    String[] cmdArray = { "ping", ip.trim(), "-w", System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") >= 0 ? "5000" : "5" };
     try {
         
         Process pingProcess = Runtime.getRuntime().exec(cmdArray);
